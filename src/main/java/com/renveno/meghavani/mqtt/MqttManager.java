@@ -115,7 +115,7 @@ public class MqttManager {
         myUid = uid;
         mySessionId = sessionId;
         try {
-            client = new MqttAsyncClient("tcp://broker.example:1883", "meghavani-" + uid + "-" + sessionId, new MemoryPersistence());
+            client = new MqttAsyncClient(Config.MQTT_URI, "meghavani-" + uid + "-" + sessionId, new MemoryPersistence());
             client.setCallback(new MqttCallbackExtended() {
                 @Override
                 public void connectComplete(boolean reconnect, String serverURI) {

@@ -305,7 +305,7 @@ public class ApiClient {
             try {
                 // Every endpoint is POSTed with a JSON body, including read-only ones such as
                 // me.php.
-                c = (HttpURLConnection) new URL("https://app-server.example/meghavani/api/" + endpoint).openConnection();
+                c = (HttpURLConnection) new URL(com.renveno.meghavani.Config.API_BASE + endpoint).openConnection();
                 // Worst case before err fires is about 10 s to connect plus up to 15 s for each
                 // blocking read.
                 c.setConnectTimeout(10000);

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public final class LessonUploader {
 
     private static final String TAG = "LessonUploader";
-    private static final String ENDPOINT = "https://api-host.example/meghavani/api/course_upload.php";
+    private static final String ENDPOINT = com.renveno.meghavani.Config.API_BASE + "course_upload.php";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     public interface Cb {

@@ -127,7 +127,7 @@ public class LoginActivity extends AppCompatActivity {
             // Catches the case where no app can open the link.
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                        "https://portal.example/terms/")));
+                        com.renveno.meghavani.Config.TERMS_URL)));
             } catch (Exception e) { toast(getString(R.string.no_browser)); }
         });
 

@@ -55,7 +55,7 @@ public class RegisterActivity extends AppCompatActivity {
         findViewById(R.id.legal_link).setOnClickListener(v -> {
             try {
                 startActivity(new android.content.Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://legal.example/terms/")));
+                        Uri.parse(com.renveno.meghavani.Config.TERMS_URL)));
             } catch (Exception e) {
                 Toast.makeText(this, R.string.no_browser, Toast.LENGTH_SHORT).show();
             }
