@@ -2,6 +2,7 @@ package com.renveno.meghavani;
 
 import static com.renveno.meghavani.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -230,6 +231,34 @@ public class AccountTest {
             MqttManager.get().removeListener(probe);
             service.destroy();
             otherDevice.disconnect();
+        }
+    }
+
+    @Test public void reLoginOnTheSameDeviceIsNotTakenOver() {
+        JSONObject acc = TestSupport.newAccount("again");
+        String uid = acc.optJSONObject("user").optString("id");
+        boolean[] connected = {false}, takenOver = {false};
+        MqttManager.Listener probe = new MqttManager.Listener() {
+            @Override public void onCallStart(com.renveno.meghavani.model.CallSignal s) { }
+            @Override public void onCallEnd(String from) { }
+            @Override public void onConnected(boolean re) { connected[0] = true; }
+            @Override public void onSessionTakenOver() { takenOver[0] = true; }
+        };
+        MqttManager.get().addListener(probe);
+        try {
+            // The first login's retained claim stays on the broker after logging out.
+            MqttManager.get().connect(uid, "first-login");
+            await(() -> connected[0]);
+            MqttManager.get().disconnect();
+            connected[0] = false;
+            MqttManager.get().connect(uid, "second-login");
+            await(() -> connected[0]);
+            long end = System.currentTimeMillis() + 1500;
+            await(() -> System.currentTimeMillis() > end);
+            assertFalse(takenOver[0]);
+        } finally {
+            MqttManager.get().removeListener(probe);
+            MqttManager.get().disconnect();
         }
     }
 

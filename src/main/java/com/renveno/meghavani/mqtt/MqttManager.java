@@ -32,6 +32,7 @@ public class MqttManager {
     private MqttAsyncClient client;
     private String myUid;
     private String mySessionId;
+    private volatile long claimedAt;               // ts of this connection's own session claim
     private final Set<String> followedUids = Collections.synchronizedSet(new HashSet<>());
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<CommentListener> commentListeners = new CopyOnWriteArrayList<>();
@@ -183,7 +184,8 @@ public class MqttManager {
         try {
             JSONObject msg = new JSONObject();
             msg.put("sessionId", sessionId);
-            msg.put("ts", System.currentTimeMillis());
+            claimedAt = System.currentTimeMillis();
+            msg.put("ts", claimedAt);
             MqttMessage mqtt = new MqttMessage(msg.toString().getBytes());
             mqtt.setQos(1);
             mqtt.setRetained(true);
@@ -424,7 +426,10 @@ public class MqttManager {
             try {
                 JSONObject o = new JSONObject(new String(payload));
                 String claimedSessionId = o.optString("sessionId", "");
-                if (!claimedSessionId.isEmpty() && !claimedSessionId.equals(mySessionId)) {
+                // A claim older than ours is the retained one of an earlier login (such as this
+                // device's previous session), which our own claim replaces: it kicks nobody.
+                if (!claimedSessionId.isEmpty() && !claimedSessionId.equals(mySessionId)
+                        && o.optLong("ts") >= claimedAt) {
                     for (Listener l : listeners) l.onSessionTakenOver();
                 }
             } catch (Exception e) {
