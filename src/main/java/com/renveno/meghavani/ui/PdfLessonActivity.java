@@ -71,7 +71,8 @@ public class PdfLessonActivity extends AppCompatActivity {
                 ParcelFileDescriptor d = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 PdfRenderer r = new PdfRenderer(d);
                 runOnUiThread(() -> show(d, r));
-            } catch (Exception e) {
+            } catch (Exception | LinkageError e) {
+                // LinkageError: a host whose renderer lacks its native part.
                 String msg = e.getMessage() == null ? e.toString() : e.getMessage();
                 runOnUiThread(() -> status.setText(getString(R.string.stream_error, msg)));
             }
