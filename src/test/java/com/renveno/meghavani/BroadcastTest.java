@@ -255,7 +255,9 @@ public class BroadcastTest {
         String uid = signedIn("logger");
         BroadcastService.start(app, "Talk");
         deliver();
-        await(() -> icecast().contains("/" + uid));
+        // Live once the service has handled the stream's connect, which comes on the main looper.
+        await(() -> icecast().contains("/" + uid) && shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> BroadcastService.STATE_LIVE.equals(i.getStringExtra(BroadcastService.EXTRA_STATE))));
         sleep(2500);
         BroadcastService.stopBroadcast(app);
         deliver();

@@ -77,11 +77,13 @@ public class ChantsTest {
     private final AlarmManager am = ctx.getSystemService(AlarmManager.class);
     private final TimeZone zone = TimeZone.getDefault();
     private MqttManager phone;
+    private ServiceController<SignalingService> signaling;
 
     @Before public void utc() { TimeZone.setDefault(TimeZone.getTimeZone("UTC")); }
 
     @After public void tearDown() {
         TimeZone.setDefault(zone);
+        if (signaling != null) signaling.destroy();
         MqttManager.get().disconnect();
         if (phone != null) phone.disconnect();
     }
@@ -290,7 +292,7 @@ public class ChantsTest {
         JSONObject ann = TestSupport.newAccount("ann"), ben = TestSupport.newAccount("ben");
         String id = morning(ann, true);
         subscribe(ben, ann, id);
-        Robolectric.buildService(SignalingService.class).create().startCommand(0, 1);
+        signaling = Robolectric.buildService(SignalingService.class).create().startCommand(0, 1);
 
         // Ann's phone announces her change, as her editors do.
         phone = new MqttManager();
