@@ -87,13 +87,14 @@ final class AccountApi {
         if (!username.isEmpty() && Users.byUsername(username) != null)
             throw new ApiServer.ApiError(409, "This username is taken");
         takeCode(email, "register", r.need("code"));
-        if (username.isEmpty()) username = freeUsername(email);
+        if (username.isEmpty()) username = freeUsername(email.substring(0, email.indexOf('@')));
         return signedIn(Users.create(name, username, email, password));
     }
 
     /** A username made from the address's local part, numbered until unused. */
-    private static String freeUsername(String email) {
-        String base = email.substring(0, email.indexOf('@')).toLowerCase().replaceAll("[^a-z0-9._]", "");
+    /** An unused username made from a name or an email's local part. */
+    static String freeUsername(String from) {
+        String base = from.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9._]", "");
         if (base.length() > 24) base = base.substring(0, 24);
         while (base.length() < 3) base += "_";
         String u = base;

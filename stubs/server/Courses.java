@@ -301,7 +301,7 @@ final class Courses {
         if (created) {
             byte[] pw = new byte[12];
             RNG.nextBytes(pw);
-            u = Users.create(name, freeUsername(email.isEmpty() ? name : email.substring(0, email.indexOf('@'))),
+            u = Users.create(name, AccountApi.freeUsername(email.isEmpty() ? name : email.substring(0, email.indexOf('@'))),
                     email, Base64.getUrlEncoder().encodeToString(pw));
             u.phone = mobile;
         }
@@ -309,15 +309,6 @@ final class Courses {
         c.students.add(u.id);
         ApiServer.log("INVITE " + c.id + " " + (email.isEmpty() ? mobile : email) + " " + u.username);
         return new JSONObject().put("created", created).put("user", Users.json(u, uid));
-    }
-
-    private static String freeUsername(String from) {
-        String base = from.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9._]", "");
-        if (base.length() > 24) base = base.substring(0, 24);
-        while (base.length() < 3) base += "_";
-        String u = base;
-        for (int i = 2; Users.byUsername(u) != null; i++) u = base + i;
-        return u;
     }
 
     // ── course_share.php ──────────────────────────────────────────────────
