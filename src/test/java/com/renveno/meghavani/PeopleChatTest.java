@@ -157,8 +157,12 @@ public class PeopleChatTest {
         View r = onlyRow(list, username(ben));
         assertEquals("ben", text(r, R.id.user_name));
         assertEquals(ctx.getString(R.string.follow), text(r, R.id.follow_btn));
+        shadowOf((android.app.Application) ctx).clearStartedServices();
         r.findViewById(R.id.follow_btn).performClick();
         await(() -> text(row(list, 0), R.id.follow_btn).equals(ctx.getString(R.string.unfollow)));
+        // The signaling service is started again, so it subscribes ben's call topic now.
+        assertEquals(SignalingService.class.getName(),
+                shadowOf((android.app.Application) ctx).getNextStartedService().getComponent().getClassName());
 
         // The toggle clears the search: ann has no followers, and her following list holds ben.
         a.findViewById(R.id.toggle_followers).performClick();

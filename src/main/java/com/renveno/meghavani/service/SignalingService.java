@@ -88,8 +88,10 @@ public class SignalingService extends Service
         MqttManager mqtt = MqttManager.get();
         mqtt.addListener(this);
         mqtt.addMessageListener(this);
-        // A no-op when already connected with this uid and session.
+        // A no-op when already connected with this uid and session; then a repeated start (after a
+        // follow or unfollow) refreshes the followed users, which onConnected does otherwise.
         mqtt.connect(uid, Session.deviceSessionId(this));
+        refreshFollowing();
         return START_STICKY;
     }
 
@@ -117,7 +119,12 @@ public class SignalingService extends Service
     /** Runs on MQTT's thread; replies of the API arrive on the main thread. */
     @Override
     public void onConnected(boolean reconnect) {
-        // The followed users' call and schedule topics are subscribed from this list.
+        refreshFollowing();
+        notifyMissedMessages();
+    }
+
+    /** The followed users' call and schedule topics are subscribed from this list. */
+    private void refreshFollowing() {
         api.following(new ApiClient.Cb<List<User>>() {
             @Override public void ok(List<User> users) {
                 Set<String> ids = new HashSet<>();
@@ -126,7 +133,6 @@ public class SignalingService extends Service
             }
             @Override public void err(String m) { }
         });
-        notifyMissedMessages();
     }
 
     /**

@@ -23,6 +23,7 @@ import com.renveno.meghavani.R;
 import com.renveno.meghavani.model.User;
 import com.renveno.meghavani.net.ApiClient;
 import com.renveno.meghavani.net.AvatarLoader;
+import com.renveno.meghavani.service.SignalingService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +113,8 @@ public class UserListFragment extends Fragment {
                 if (!isAdded()) return;
                 u.isFollowing = follow;
                 adapter.notifyItemChanged(pos);
+                // The signaling service subscribes the followed users' call and schedule topics.
+                SignalingService.start(requireContext());
             }
             @Override public void err(String m) {
                 if (isAdded()) Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show();
