@@ -31,6 +31,10 @@
  *                            Any other exception -> 500 {"ok":false,"error":"Server error: ..."}.
  *                            ALL api handlers run one at a time under one global lock (ApiServer.LOCK), so plain
  *                            HashMaps/ArrayLists in static fields need no further synchronisation.
+ * ApiServer.page(name, Page)  Page = Object serve(Req r) throws Exception, for .../meghavani/<name> (a page of the site,
+ *                            such as "live.php"): returns its HTML text, or the Path of a file to send as file routes
+ *                            do. r.status(302) and r.header("Location", url) make a redirect (return ""). A thrown
+ *                            ApiError -> that status and a plain page with its message. Runs under LOCK.
  * ApiServer.file(prefix, FileRoute)  FileRoute = Path serve(Req r) throws Exception, for GET/HEAD of
  *                            .../meghavani/<prefix><rest>; r.rest is <rest> (URL-decoded). Return the file's Path
  *                            (null or missing file -> 404 JSON); it is streamed with Content-Type from the extension
@@ -38,7 +42,7 @@
  *                            The longest matching prefix wins; "api/" is the API's.
  * Req                        r.name (endpoint, e.g. "schedules"), r.method, r.body (JSONObject; {} when the body
  *                            is not JSON), r.raw (request bytes), r.query (Map of URL query params), r.headers,
- *                            r.rest (file routes), r.str(k) (body value else query param, null when absent),
+ *                            r.rest (file routes), r.cookie(k) (a Cookie header value or null), r.str(k) (body value else query param, null when absent),
  *                            r.need(k) (same, 400 "Missing k" when absent/empty), r.token() (bearer header, else body
  *                            / query "token"), r.uid() (user id of that token or null), r.requireUid() (401 when
  *                            none), r.status(int).
@@ -97,6 +101,9 @@ public final class ApiServer {
     /** An API endpoint: computes its reply from the request and the server's data. */
     public interface Api { JSONObject handle(Req r) throws Exception; }
 
+    /** A page of the site: its HTML text, or the Path of a file to send. */
+    public interface Page { Object serve(Req r) throws Exception; }
+
     /** A file route: names the file to send for a GET of its prefix + rest. */
     public interface FileRoute { Path serve(Req r) throws Exception; }
 
@@ -116,6 +123,7 @@ public final class ApiServer {
         public final Headers headers;
         public final String rest;
         int status = 200;
+        final Headers reply = new Headers();
 
         Req(String name, String method, byte[] raw, Map<String, String> query, Headers headers, String rest) {
             this.name = name;
@@ -159,6 +167,18 @@ public final class ApiServer {
         }
 
         public void status(int s) { status = s; }
+
+        /** Sets a header of the reply (pages). */
+        public void header(String k, String v) { reply.set(k, v); }
+
+        public String cookie(String k) {
+            String h = headers.getFirst("Cookie");
+            if (h != null) for (String c : h.split(";")) {
+                String[] kv = c.trim().split("=", 2);
+                if (kv.length == 2 && kv[0].equals(k)) return kv[1];
+            }
+            return null;
+        }
     }
 
     /** Every api handler and file route's serve() runs while holding this. */
@@ -170,6 +190,7 @@ public final class ApiServer {
 
     private static final Map<String, Api> APIS = new HashMap<>();
     private static final Map<String, FileRoute> FILES = new TreeMap<>();
+    private static final Map<String, Page> PAGES = new HashMap<>();
     private static final Properties SETTINGS = new Properties();
     private static final AtomicLong IDS = new AtomicLong();
 
@@ -178,6 +199,13 @@ public final class ApiServer {
     }
 
     public static void file(String prefix, FileRoute route) { FILES.put(prefix, route); }
+
+    public static void page(String name, Page page) { PAGES.put(name, page); }
+
+    /** Text made safe for HTML. */
+    public static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
 
     public static String setting(String key) { return SETTINGS.getProperty(key); }
 
@@ -213,7 +241,8 @@ public final class ApiServer {
         s.createContext("/meghavani/", ApiServer::handle);
         s.setExecutor(Executors.newCachedThreadPool());
         s.start();
-        log(LocalDateTime.now() + " started on " + port + ", apis " + new TreeMap<>(APIS).keySet() + ", files " + FILES.keySet());
+        log(LocalDateTime.now() + " started on " + port + ", apis " + new TreeMap<>(APIS).keySet() + ", files " + FILES.keySet()
+                + ", pages " + new TreeMap<>(PAGES).keySet());
     }
 
     /** Calls register() of every top-level class beside this one that has it. */
@@ -259,6 +288,8 @@ public final class ApiServer {
                     out = new JSONObject().put("ok", false).put("error", "Server error: " + e);
                 }
                 sendJson(ex, status, out);
+            } else if (PAGES.containsKey(path)) {
+                status = servePage(ex, PAGES.get(path), new Req(path, ex.getRequestMethod(), raw, query, ex.getRequestHeaders(), ""));
             } else {
                 status = serveFile(ex, path, query, raw);
             }
@@ -288,6 +319,36 @@ public final class ApiServer {
             sendJson(ex, 500, new JSONObject().put("ok", false).put("error", "Server error: " + e));
             return 500;
         }
+        return sendFile(ex, f);
+    }
+
+    private static int servePage(HttpExchange ex, Page page, Req r) throws IOException {
+        Object out;
+        try {
+            synchronized (LOCK) { out = page.serve(r); }
+        } catch (ApiError e) {
+            r.status = e.status;
+            out = "<!DOCTYPE html><meta charset=utf-8><title>" + esc(e.getMessage()) + "</title><p>" + esc(e.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            r.status = 500;
+            out = "Server error";
+        }
+        ex.getResponseHeaders().putAll(r.reply);
+        if (out instanceof Path) {
+            if (Files.isRegularFile((Path) out)) return sendFile(ex, (Path) out);
+            r.status = 404;
+            out = "Not found";
+        }
+        byte[] b = out.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(r.status, b.length == 0 ? -1 : b.length);
+        if (b.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(b); }
+        return r.status;
+    }
+
+    /** Sends f whole, or the one byte range the request asks for. */
+    private static int sendFile(HttpExchange ex, Path f) throws IOException {
         long len = Files.size(f);
         long from = 0, to = len - 1;
         int status = 200;

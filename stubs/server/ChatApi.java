@@ -38,9 +38,10 @@ final class ChatApi {
         ApiServer.api("send_all", r -> {
             String me = r.requireUid();
             String body = body(r);
-            JSONArray ids = new JSONArray();
-            for (String f : Users.followers(me)) ids.put(String.valueOf(add(me, f, body).id));
-            return new JSONObject().put("sent", ids.length()).put("ids", ids);
+            // Each follower's message as the app reads it, so the sender can publish it to that follower's inbox.
+            JSONArray messages = new JSONArray();
+            for (String f : Users.followers(me)) messages.put(json(add(me, f, body)));
+            return new JSONObject().put("sent", messages.length()).put("messages", messages);
         });
         ApiServer.api("history", r -> {
             String me = r.requireUid();

@@ -3,6 +3,9 @@
  * and the lesson files at lessons/<lesson id>.<ext>, served only to a bearer token whose user may open them.
  * Access to a course, as the app reads it: "owner", "enrolled" (on the paid list), "open" (free) or "locked" (paid,
  * not on the list). Drafts (unpublished) are seen by their owner only. Lesson files live in data/courses/.
+ * A student's share link, course_link.php?t=<token>, is the course's page for a browser: the first device that opens
+ * it is bound to it by a cookie, another is refused until the owner's "Unlock a new device" (reset_device) lets the
+ * next device that opens it be bound instead; it gives no access once the student's access is revoked.
  */
 
 import org.json.JSONArray;
@@ -69,6 +72,8 @@ final class Courses {
     private static final class Share {
         final String token;
         long resetAt;
+        /** The cookie of the device the link is bound to; null until a device opens it. */
+        String device;
         Share(String token) { this.token = token; }
     }
 
@@ -84,6 +89,7 @@ final class Courses {
         ApiServer.api("course_access", Courses::access);
         ApiServer.api("course_share", Courses::share);
         ApiServer.api("course_upload", Courses::upload);
+        ApiServer.page("course_link.php", Courses::link);
         ApiServer.file("lessons/", r -> {
             String rest = r.rest;
             Lesson l = LESSONS.get(rest.contains(".") ? rest.substring(0, rest.indexOf('.')) : rest);
@@ -321,13 +327,45 @@ final class Courses {
         if (!c.students.contains(student)) throw new ApiServer.ApiError(400, "That user has no access to this course");
         if (!action.equals("get_or_create") && !action.equals("reset_device"))
             throw new ApiServer.ApiError(400, "Unknown action " + action);
-        Share s = SHARES.computeIfAbsent(c.id + "/" + student, k -> {
-            byte[] b = new byte[18];
-            RNG.nextBytes(b);
-            return new Share(Base64.getUrlEncoder().withoutPadding().encodeToString(b));
-        });
-        if (action.equals("reset_device")) s.resetAt = ApiServer.now();
+        Share s = SHARES.computeIfAbsent(c.id + "/" + student, k -> new Share(randomToken()));
+        if (action.equals("reset_device")) {
+            s.resetAt = ApiServer.now();
+            s.device = null;
+        }
         return new JSONObject().put("url", ApiServer.BASE + "course_link.php?t=" + s.token).put("reset_at", s.resetAt);
+    }
+
+    // ── course_link.php ───────────────────────────────────────────────────
+
+    /** The course's title and lessons, each opened through the same link (&lesson=<id> sends its file). */
+    private static Object link(ApiServer.Req r) throws Exception {
+        String token = r.need("t");
+        String key = null;
+        for (Map.Entry<String, Share> e : SHARES.entrySet()) if (e.getValue().token.equals(token)) key = e.getKey();
+        Course c = key == null ? null : COURSES.get(key.substring(0, key.indexOf('/')));
+        if (c == null || !c.published) throw new ApiServer.ApiError(403, "This link gives no access to a course");
+        Share s = SHARES.get(key);
+        String device = r.cookie("course_device");
+        if (s.device == null) {
+            if (device == null) {
+                device = randomToken();
+                r.header("Set-Cookie", "course_device=" + device + "; Path=/meghavani/; Secure; HttpOnly");
+            }
+            s.device = device;
+        } else if (!s.device.equals(device)) {
+            throw new ApiServer.ApiError(403, "This link is open on another device; the course's owner can unlock a new one");
+        }
+        if (r.str("lesson") != null) {
+            Lesson l = LESSONS.get(r.str("lesson"));
+            if (l == null || l.course != c) throw new ApiServer.ApiError(404, "Lesson not found");
+            return dir("lessons").resolve(l.file);
+        }
+        StringBuilder b = new StringBuilder("<!DOCTYPE html><meta charset=utf-8><title>").append(ApiServer.esc(c.title))
+                .append("</title><h1>").append(ApiServer.esc(c.title)).append("</h1><ol>");
+        for (Lesson l : c.lessons)
+            b.append("<li><a href=\"course_link.php?t=").append(token).append("&amp;lesson=").append(l.id).append("\">")
+                    .append(ApiServer.esc(l.title)).append("</a>");
+        return b.append("</ol>").toString();
     }
 
     // ── course_upload.php ─────────────────────────────────────────────────
@@ -417,6 +455,12 @@ final class Courses {
 
     private static Path dir(String name) throws Exception {
         return Files.createDirectories(ApiServer.DATA.resolve("courses").resolve(name));
+    }
+
+    private static String randomToken() {
+        byte[] b = new byte[18];
+        RNG.nextBytes(b);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
     }
 
     private static boolean flag(ApiServer.Req r, String k) { return Boolean.parseBoolean(r.need(k)); }

@@ -53,6 +53,7 @@ import com.renveno.meghavani.ui.UserCallsActivity;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -175,13 +176,26 @@ public class BroadcastTest {
         fan.disconnect();
     }
 
-    @Test public void job15_shareLiveLink() {
-        signedIn("sharer");
+    @Test public void job15_shareLiveLink_leadsToTheMountWhileLive() throws Exception {
+        String uid = signedIn("sharer");
         BroadcastActivity a = open(BroadcastActivity.class, new Intent().putExtra(BroadcastActivity.EXTRA_TITLE, "Satsang"));
         click(a, R.id.share_btn);
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String link = "https://streaming-host.example/meghavani/live.php?u=" + Session.username(app);
         assertEquals(app.getString(R.string.share_live_text_titled, "Satsang", link), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Followed while the broadcast is live, the link sends the listener to its mount.
+        await(() -> icecast().contains("/" + uid));
+        HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        assertEquals(Config.streamUrlFor(uid), c.getHeaderField("Location"));
+        try (InputStream ear = new URL(c.getHeaderField("Location")).openStream()) { assertTrue(ear.read() >= 0); }
+        click(a, R.id.end_btn);
+        await(() -> !icecast().contains("/" + uid));
+        try (InputStream page = new URL(link).openStream()) {
+            assertTrue(new String(page.readAllBytes()).contains("sharer is not live"));
+        }
     }
 
     @Test public void job16_fileCall_playsQueuedAndAppendedFiles_thenEndsAndLogs() {

@@ -239,9 +239,11 @@ public class CoursesTest {
     }
 
     @Test
-    public void accessScreenGrantsInvitesSharesAndRevokes() {
+    public void accessScreenGrantsInvitesSharesAndRevokes() throws Exception {
         JSONObject fan = TestSupport.newAccount("fan");
         ownerWithCourse();
+        upload(file("one.wav", wav(1000)), "One");
+        ok(cb -> api.coursePublish(courseId, true, cb));
         CourseAccessActivity a = Robolectric.buildActivity(CourseAccessActivity.class,
                 CourseAccessActivity.intent(ctx, courseId)).setup().get();
         RecyclerView students = a.findViewById(R.id.students);
@@ -268,14 +270,25 @@ public class CoursesTest {
         View row = students.getChildAt(0);
         row.findViewById(R.id.share_btn).performClick();
         Intent chooser = started(a, null);
-        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
-                .contains(Config.WEB_BASE + "course_link.php?t="));
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String link = text.substring(text.indexOf(Config.WEB_BASE + "course_link.php?t="));
+        // The first device that opens the link is bound to it; a second one is refused.
+        String[] first = browse(link, null);
+        assertTrue(first[0] + first[2], first[2].contains("<h1>Ragas</h1>") && first[2].contains(">One</a>"));
+        assertEquals("403", browse(link, null)[0]);
+        assertEquals("200", browse(link, first[1])[0]);
         popupItem(a, row.findViewById(R.id.share_menu_btn), 0);
         positive(dialog());
         await(() -> "The next device they open the course on is unlocked".equals(ShadowToast.getTextOfLatestToast()));
+        String[] second = browse(link, null);
+        assertEquals("200", second[0]);
+        assertEquals("403", browse(link, first[1])[0]);
+        String lesson = link + "&lesson=" + course().optJSONArray("lessons").optJSONObject(0).optString("id");
+        assertArrayEquals(wav(1000), browse(lesson, second[1])[2].getBytes(StandardCharsets.ISO_8859_1));
         row.findViewById(R.id.revoke_btn).performClick();
         positive(dialog());
         await(() -> students.getChildCount() == 1);
+        assertEquals("403", browse(link, second[1])[0]);
     }
 
     @Test
@@ -374,6 +387,17 @@ public class CoursesTest {
             try (OutputStream os = c.getOutputStream()) { os.write(body); }
         }
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) { return in.readAllBytes(); }
+    }
+
+    /** Opens url in a browser holding cookie (null: a device that never opened it): status, cookie, body. */
+    private static String[] browse(String url, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (cookie != null) c.setRequestProperty("Cookie", cookie);
+        String set = c.getHeaderField("Set-Cookie");
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String[] {String.valueOf(c.getResponseCode()), set == null ? cookie : set.split(";")[0],
+                    new String(in.readAllBytes(), StandardCharsets.ISO_8859_1)};
+        }
     }
 
     /** A mono 16-bit 8 kHz WAV with n bytes of samples (204800 bytes: 12.8 s). */

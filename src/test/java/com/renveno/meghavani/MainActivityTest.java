@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,6 +23,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.renveno.meghavani.model.ChatMessage;
 import com.renveno.meghavani.mqtt.MqttManager;
 import com.renveno.meghavani.net.ApiClient;
 import com.renveno.meghavani.net.Session;
@@ -31,7 +31,6 @@ import com.renveno.meghavani.service.SignalingService;
 import com.renveno.meghavani.ui.BroadcastActivity;
 import com.renveno.meghavani.ui.CallLogFragment;
 import com.renveno.meghavani.ui.ChantsFragment;
-import com.renveno.meghavani.ui.ChatActivity;
 import com.renveno.meghavani.ui.ChatListFragment;
 import com.renveno.meghavani.ui.CoursesFragment;
 import com.renveno.meghavani.ui.LoginActivity;
@@ -50,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -140,35 +138,31 @@ public class MainActivityTest {
         assertEquals("Morning raga", next.getStringExtra(BroadcastActivity.EXTRA_TITLE));
     }
 
-    @Test public void job13_messageAllReachesFollower() {
+    @Test public void job13_messageAllReachesAnOnlineFollowerLive() {
         JSONObject star = TestSupport.newAccount("star"), fan = TestSupport.newAccount("fan");
-        String starId = star.optJSONObject("user").optString("id");
+        String starId = star.optJSONObject("user").optString("id"), fanId = fan.optJSONObject("user").optString("id");
         TestSupport.signIn(ctx, fan);
         TestSupport.<JSONObject>ok(cb -> new ApiClient(ctx).setFollowing(starId, true, cb));
-
+        // The follower's phone is online; this one is the star's, connected as SignalingService connects it.
+        MqttManager fanPhone = new MqttManager();
+        fanPhone.connect(fanId, "phone");
+        PeopleChatTest.Inbox fanInbox = PeopleChatTest.inbox(fanPhone, fanId);
         TestSupport.signIn(ctx, star);
+        MqttManager.get().connect(starId, Session.deviceSessionId(ctx));
+        MqttManager.get().removeMessageListener(PeopleChatTest.inbox(MqttManager.get(), starId));
+
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(a).clickMenuItem(R.id.action_message_all);
         AlertDialog d = dialog(R.string.message_all_followers);
         ((EditText) d.findViewById(R.id.message_input)).setText("Concert at six");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> ctx.getString(R.string.message_all_sent, 1).equals(toast()));
-
-        // The follower's phone connects and is told, on the messages channel, with the chat to open.
-        TestSupport.signIn(ctx, fan);
-        ServiceController<SignalingService> s =
-                Robolectric.buildService(SignalingService.class).create().startCommand(0, 1);
         try {
-            NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-            int id = SignalingService.messageNotifId(starId);
-            await(() -> shadowOf(nm).getNotification(id) != null);
-            Notification n = shadowOf(nm).getNotification(id);
-            assertEquals(MeghavaniApp.CHANNEL_MESSAGES, n.getChannelId());
-            assertEquals("Concert at six", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-            assertEquals(ChatActivity.class.getName(), started(shadowOf(n.contentIntent).getSavedIntent()));
-            assertTrue(Session.lastNotifiedMessageTs(ctx) > 0);
+            await(() -> ctx.getString(R.string.message_all_sent, 1).equals(toast()) && fanInbox.has("Concert at six"));
+            ChatMessage m = fanInbox.messages.get(0);
+            assertEquals(starId + " " + fanId, m.fromUid + " " + m.toUid);
+            assertFalse(m.id.isEmpty());
         } finally {
-            s.destroy();
+            fanPhone.disconnect();
         }
     }
 }

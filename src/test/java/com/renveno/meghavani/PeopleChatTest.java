@@ -64,7 +64,7 @@ public class PeopleChatTest {
     private static String username(JSONObject acc) { return acc.optJSONObject("user").optString("username"); }
 
     /** What reaches one MQTT connection's inbox. */
-    private static class Inbox implements MqttManager.MessageListener {
+    static class Inbox implements MqttManager.MessageListener {
         final List<ChatMessage> messages = new CopyOnWriteArrayList<>();
         final List<String> receipts = new CopyOnWriteArrayList<>();
         @Override public void onMessage(ChatMessage m) { messages.add(m); }
@@ -77,11 +77,16 @@ public class PeopleChatTest {
         }
     }
 
-    /** Listens on m until a receipt it sends itself comes back, that is, until its inbox is subscribed. */
     private Inbox listen(MqttManager m, String uid) {
+        Inbox in = inbox(m, uid);
+        if (m == MqttManager.get()) appInboxes.add(in);
+        return in;
+    }
+
+    /** Listens on m until a receipt it sends itself comes back, that is, until its inbox is subscribed. */
+    static Inbox inbox(MqttManager m, String uid) {
         Inbox in = new Inbox();
         m.addMessageListener(in);
-        if (m == MqttManager.get()) appInboxes.add(in);
         await(() -> {
             m.publishReceipt(uid, "ping", Collections.singletonList("0"));
             return in.receipts.contains("ping 0");

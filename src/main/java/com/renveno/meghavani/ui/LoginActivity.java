@@ -26,9 +26,6 @@ import org.json.JSONObject;
 
 public class LoginActivity extends AppCompatActivity {
 
-    // Empty: Google sign-in is not configured, so its button is hidden.
-    private static final String GOOGLE_WEB_CLIENT_ID = "";
-
     private ApiClient api;
     private GoogleSignInClient googleClient;
     private EditText otpCode;
@@ -131,12 +128,12 @@ public class LoginActivity extends AppCompatActivity {
             } catch (Exception e) { toast(getString(R.string.no_browser)); }
         });
 
-        if (GOOGLE_WEB_CLIENT_ID.isEmpty()) {
+        if (com.renveno.meghavani.Config.GOOGLE_WEB_CLIENT_ID.isEmpty()) {
             googleBtn.setVisibility(View.GONE);
         } else {
             googleClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(
                     GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestIdToken(GOOGLE_WEB_CLIENT_ID)
+                    .requestIdToken(com.renveno.meghavani.Config.GOOGLE_WEB_CLIENT_ID)
                     .requestEmail().build());
             googleBtn.setOnClickListener(v -> googleLauncher.launch(googleClient.getSignInIntent()));
         }

@@ -20,10 +20,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.renveno.meghavani.Config;
 import com.renveno.meghavani.R;
+import com.renveno.meghavani.model.ChatMessage;
+import com.renveno.meghavani.mqtt.MqttManager;
 import com.renveno.meghavani.net.ApiClient;
 import com.renveno.meghavani.net.Session;
 import com.renveno.meghavani.service.SignalingService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -126,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
         return true;
     }
 
-    /** One message to every follower; the reply counts the followers it reached. */
+    /** One message to every follower; the reply counts the followers it reached and holds each one's message. */
     private void promptMessageAll() {
         View v = getLayoutInflater().inflate(R.layout.dialog_message_all, null);
         EditText input = v.findViewById(R.id.message_input);
@@ -143,6 +146,13 @@ public class MainActivity extends AppCompatActivity {
                             int count = r.optInt("sent");
                             toast(count > 0 ? getString(R.string.message_all_sent, count)
                                     : getString(R.string.message_all_none));
+                            // Each follower's message goes to their inbox live, as ChatActivity.send does;
+                            // publish failures are ignored, the API has them.
+                            JSONArray sent = r.optJSONArray("messages");
+                            for (int i = 0; sent != null && i < sent.length(); i++) {
+                                try { MqttManager.get().publishMessage(ChatMessage.fromApiJson(sent.getJSONObject(i))); }
+                                catch (Exception ignored) { }
+                            }
                         }
                         @Override public void err(String m) { toast(m); }
                     });
