@@ -32,7 +32,7 @@
  *                            ALL api handlers run one at a time under one global lock (ApiServer.LOCK), so plain
  *                            HashMaps/ArrayLists in static fields need no further synchronisation.
  * ApiServer.page(name, Page)  Page = Object serve(Req r) throws Exception, for .../meghavani/<name> (a page of the site,
- *                            such as "live.php"): returns its HTML text, or the Path of a file to send as file routes
+ *                            such as "live.php"): returns its HTML text (ApiServer.html(title, body)), or the Path of a file to send as file routes
  *                            do. r.status(302) and r.header("Location", url) make a redirect (return ""). A thrown
  *                            ApiError -> that status and a plain page with its message. Runs under LOCK.
  * ApiServer.file(prefix, FileRoute)  FileRoute = Path serve(Req r) throws Exception, for GET/HEAD of
@@ -207,6 +207,11 @@ public final class ApiServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    /** A plain page: its title (text) and body (HTML). */
+    public static String html(String title, String body) {
+        return "<!DOCTYPE html><meta charset=utf-8><title>" + esc(title) + "</title>" + body;
+    }
+
     public static String setting(String key) { return SETTINGS.getProperty(key); }
 
     public static long now() { return System.currentTimeMillis(); }
@@ -328,7 +333,7 @@ public final class ApiServer {
             synchronized (LOCK) { out = page.serve(r); }
         } catch (ApiError e) {
             r.status = e.status;
-            out = "<!DOCTYPE html><meta charset=utf-8><title>" + esc(e.getMessage()) + "</title><p>" + esc(e.getMessage());
+            out = html(e.getMessage(), "<p>" + esc(e.getMessage()));
         } catch (Exception e) {
             e.printStackTrace();
             r.status = 500;

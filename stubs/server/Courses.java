@@ -360,12 +360,11 @@ final class Courses {
             if (l == null || l.course != c) throw new ApiServer.ApiError(404, "Lesson not found");
             return dir("lessons").resolve(l.file);
         }
-        StringBuilder b = new StringBuilder("<!DOCTYPE html><meta charset=utf-8><title>").append(ApiServer.esc(c.title))
-                .append("</title><h1>").append(ApiServer.esc(c.title)).append("</h1><ol>");
+        StringBuilder b = new StringBuilder("<h1>").append(ApiServer.esc(c.title)).append("</h1><ol>");
         for (Lesson l : c.lessons)
             b.append("<li><a href=\"course_link.php?t=").append(token).append("&amp;lesson=").append(l.id).append("\">")
                     .append(ApiServer.esc(l.title)).append("</a>");
-        return b.append("</ol>").toString();
+        return ApiServer.html(c.title, b.append("</ol>").toString());
     }
 
     // ── course_upload.php ─────────────────────────────────────────────────
