@@ -74,6 +74,8 @@ public class CourseActivity extends AppCompatActivity {
         super.onCreate(b);
         setContentView(R.layout.activity_course);
         courseId = getIntent().getStringExtra(EXTRA_ID);
+        // The picker may outlive this instance: its result then needs the title typed before.
+        if (b != null) pendingLessonTitle = b.getString("pending_lesson_title");
         setTitle(getIntent().getStringExtra(EXTRA_TITLE));
         api = new ApiClient(this);
 
@@ -101,6 +103,12 @@ public class CourseActivity extends AppCompatActivity {
             if (binding) return;
             api.courseSetPaid(courseId, checked, toast(R.string.saved));
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putString("pending_lesson_title", pendingLessonTitle);
     }
 
     @Override

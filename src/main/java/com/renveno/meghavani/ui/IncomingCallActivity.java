@@ -148,6 +148,14 @@ public class IncomingCallActivity extends AppCompatActivity
         }
     }
 
+    /** A second caller's broadcast reaches this screen (single top): it is rebuilt for that caller. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        recreate();
+    }
+
     /**
      * Sets "connecting" after showInCallUi() so it replaces the listening/held text, because the
      * service has not started yet.

@@ -26,6 +26,7 @@ import com.renveno.meghavani.net.AvatarLoader;
 import com.renveno.meghavani.net.Session;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 
@@ -182,7 +183,9 @@ public class ProfileActivity extends AppCompatActivity {
         } else {
             // Decodes at full size first, then scales, unlike the path above that scales while
             // decoding.
-            bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                bmp = BitmapFactory.decodeStream(in);
+            }
             // decodeStream gives null for unreadable data. Throwing makes uploadPhoto show
             // photo_error.
             if (bmp == null) throw new Exception("decode failed");
