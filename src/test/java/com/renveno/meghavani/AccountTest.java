@@ -16,12 +16,14 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.renveno.meghavani.mqtt.MqttManager;
 import com.renveno.meghavani.net.ApiClient;
+import com.renveno.meghavani.net.AvatarLoader;
 import com.renveno.meghavani.net.Session;
 import com.renveno.meghavani.service.SignalingService;
 import com.renveno.meghavani.ui.LoginActivity;
@@ -70,6 +72,16 @@ public class AccountTest {
     static void type(Activity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** Notes in connected[0] that MQTT connected and in takenOver[0] that the session was taken over. */
+    private static MqttManager.Listener probe(boolean[] connected, boolean[] takenOver) {
+        return new MqttManager.Listener() {
+            @Override public void onCallStart(com.renveno.meghavani.model.CallSignal s) { }
+            @Override public void onCallEnd(String from) { }
+            @Override public void onConnected(boolean re) { connected[0] = true; }
+            @Override public void onSessionTakenOver() { takenOver[0] = true; }
+        };
+    }
 
     /** Waits until a sends the user to MainActivity, signed in as acc. */
     private void awaitMain(Activity a, JSONObject acc) {
@@ -201,6 +213,15 @@ public class AccountTest {
         assertEquals(512, stored.getWidth());
         assertEquals(410, stored.getHeight());
 
+        // A row still loading this photo, bound again to a user with none, keeps no photo.
+        AvatarLoader.evictAll();
+        ImageView row = new ImageView(ctx);
+        AvatarLoader.load(me.optString("photo_url"), row);
+        AvatarLoader.load(null, row);
+        long end = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > end);
+        assertNull(row.getDrawable());
+
         a.findViewById(R.id.remove_photo_btn).performClick();
         await(() -> a.findViewById(R.id.remove_photo_btn).getVisibility() == View.GONE);
     }
@@ -210,11 +231,7 @@ public class AccountTest {
         TestSupport.signIn(ctx, acc);
         String uid = Session.uid(ctx);
         boolean[] connected = {false};
-        MqttManager.Listener probe = new MqttManager.Listener() {
-            @Override public void onCallStart(com.renveno.meghavani.model.CallSignal s) { }
-            @Override public void onCallEnd(String from) { }
-            @Override public void onConnected(boolean re) { connected[0] = true; }
-        };
+        MqttManager.Listener probe = probe(connected, new boolean[1]);
         MqttManager.get().addListener(probe);
         ServiceController<SignalingService> service =
                 Robolectric.buildService(SignalingService.class).create().startCommand(0, 1);
@@ -238,12 +255,7 @@ public class AccountTest {
         JSONObject acc = TestSupport.newAccount("again");
         String uid = acc.optJSONObject("user").optString("id");
         boolean[] connected = {false}, takenOver = {false};
-        MqttManager.Listener probe = new MqttManager.Listener() {
-            @Override public void onCallStart(com.renveno.meghavani.model.CallSignal s) { }
-            @Override public void onCallEnd(String from) { }
-            @Override public void onConnected(boolean re) { connected[0] = true; }
-            @Override public void onSessionTakenOver() { takenOver[0] = true; }
-        };
+        MqttManager.Listener probe = probe(connected, takenOver);
         MqttManager.get().addListener(probe);
         try {
             // The first login's retained claim stays on the broker after logging out.
@@ -259,6 +271,29 @@ public class AccountTest {
         } finally {
             MqttManager.get().removeListener(probe);
             MqttManager.get().disconnect();
+        }
+    }
+
+    @Test public void firstConnectWithTheBrokerDown_isMadeByTheNextConnect() throws Exception {
+        String uid = TestSupport.newAccount("down").optJSONObject("user").optString("id");
+        boolean[] connected = {false};
+        MqttManager.Listener probe = probe(connected, new boolean[1]);
+        MqttManager.get().addListener(probe);
+        try {
+            // The broker is down for the first connect, and started again before the next.
+            new ProcessBuilder("bash", "-c", "kill $(cat stubs/run/mosquitto.pid); "
+                    + "while (echo > /dev/tcp/127.0.0.1/1883) 2>/dev/null; do sleep 0.1; done").start().waitFor();
+            try {
+                MqttManager.get().connect(uid, "phone");
+                long end = System.currentTimeMillis() + 1500;
+                await(() -> System.currentTimeMillis() > end);
+            } finally {
+                new ProcessBuilder("bash", "stubs/start").start().waitFor();
+            }
+            MqttManager.get().connect(uid, "phone");
+            await(() -> connected[0]);
+        } finally {
+            MqttManager.get().removeListener(probe);
         }
     }
 

@@ -22,7 +22,9 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.Chronometer;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -160,6 +162,9 @@ public class BroadcastTest {
         try (InputStream ear = new URL("http://127.0.0.1:8000/" + uid).openStream()) {
             await(() -> text(listeners).equals(app.getString(R.string.listeners_count, 1)));
         }
+        // Reopened mid-call, the screen's timer counts from the broadcast's start.
+        Chronometer timer = open(BroadcastActivity.class, new Intent()).findViewById(R.id.timer);
+        assertTrue(SystemClock.elapsedRealtime() - timer.getBase() >= 1000);
         click(a, R.id.hold_btn);
         await(() -> text(status).equals(app.getString(R.string.status_on_hold)));
         click(a, R.id.hold_btn);
@@ -328,6 +333,15 @@ public class BroadcastTest {
             assertEquals(app.getString(R.string.broadcast_error, "Icecast refused the stream: HTTP/1.0 403 Forbidden"), toast());
             assertFalse(BroadcastService.running);
         }
+    }
+
+    @Test public void stickyRestartWithoutAnIntent_startsNoCall() {
+        TestSupport.signIn(app, TestSupport.newAccount("restart"));
+        ServiceController<BroadcastService> s = Robolectric.buildService(BroadcastService.class).create();
+        services.put(BroadcastService.class.getName(), s);
+        // The system restarts a killed sticky service with a null intent.
+        s.get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertFalse(BroadcastService.running);
     }
 
     @Test public void holdBeforeTheToken_isIgnored() {

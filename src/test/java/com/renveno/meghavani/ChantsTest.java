@@ -211,6 +211,13 @@ public class ChantsTest {
         assertEquals(View.VISIBLE, perm.getVisibility());
         perm.performClick();
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(b).getNextStartedActivity().getAction());
+
+        // Turned off, then the tab is left before the server replies.
+        sw.performClick();
+        ((BottomNavigationView) b.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_people);
+        b.getSupportFragmentManager().executePendingTransactions();
+        await(() -> !call(cb -> new ApiClient(ctx).schedulesList(cb)).optJSONArray("following")
+                .optJSONObject(0).optBoolean("subscribed"));
     }
 
     @Test public void job20_scheduleEditorListsTimersMakesPublicRenamesDeletes() {
@@ -370,6 +377,14 @@ public class ChantsTest {
         assertFalse(n.isInWindow(at(Calendar.MONDAY, 1, 30)));
         assertFalse(n.isInWindow(at(Calendar.SUNDAY, 12, 0)));
         assertEquals(at(Calendar.SATURDAY, 22, 0), n.nextTriggerAfter(at(Calendar.SUNDAY, 22, 0)));
+
+        // On the day summer time begins, the start keeps its clock time.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2026, Calendar.MARCH, 29, 5, 30);
+        long sunday = c.getTimeInMillis();
+        assertEquals(sunday, WeeklyTimer.parse(new File("004,1,1------,0530,0700")).nextTriggerAfter(sunday - 86_400_000L));
     }
 
     @Test public void chantSwitchOffCancelsTheAlarmAndBootSetsItAgain() throws Exception {

@@ -2,6 +2,7 @@ package com.renveno.meghavani;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.renveno.meghavani.TestSupport.await;
@@ -67,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -175,10 +177,17 @@ public class CoursesTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file("alap.wav", wav(204_800))));
         Intent svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(LessonUploadService.class, svc).create().startCommand(0, 1);
+        ServiceController<LessonUploadService> s =
+                Robolectric.buildService(LessonUploadService.class, svc).create().startCommand(0, 1);
+        // A second, empty file fails at once; the first upload keeps the service in the foreground.
+        LessonUploadService.start(ctx, courseId, "Empty", file("empty.wav", new byte[0]));
+        s.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         await(() -> shadowOf(nm).getNotification(4502) != null);
-        assertEquals("Lesson uploaded", shadowOf(nm).getNotification(4502).extras.getString("android.title"));
+        assertEquals("Lesson upload failed", shadowOf(nm).getNotification(4502).extras.getString("android.title"));
+        assertFalse(shadowOf(s.get()).isStoppedBySelf());
+        await(() -> "Lesson uploaded".equals(shadowOf(nm).getNotification(4502).extras.getString("android.title")));
+        assertTrue(shadowOf(s.get()).isStoppedBySelf());
         JSONObject l = course().optJSONArray("lessons").optJSONObject(0);
         assertEquals("Alap audio 204844 13", l.optString("title") + " " + l.optString("kind") + " "
                 + l.optLong("size") + " " + l.optInt("duration_secs"));

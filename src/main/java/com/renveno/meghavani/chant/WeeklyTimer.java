@@ -98,9 +98,10 @@ public class WeeklyTimer {
         ref.set(Calendar.MINUTE, onMin);
 
         for (int d = 0; d <= 7; d++) {
-            long candidate = ref.getTimeInMillis() + (d * 86_400_000L);
-            Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(candidate);
+            // Calendar days keep the start time across a daylight-saving change.
+            Calendar c = (Calendar) ref.clone();
+            c.add(Calendar.DAY_OF_MONTH, d);
+            long candidate = c.getTimeInMillis();
             // DAY_OF_WEEK runs 1=Sunday to 7=Saturday; subtracting 1 matches the days index.
             int dow = c.get(Calendar.DAY_OF_WEEK) - 1;
             if (candidate > afterMs && days[dow]) return candidate;

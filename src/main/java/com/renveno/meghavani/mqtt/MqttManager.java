@@ -14,7 +14,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -146,7 +148,15 @@ public class MqttManager {
             // Empty retained will on our own call topic: if we drop without a clean
             // stop, the broker clears our call state for peers.
             opts.setWill(Config.topicFor(uid), new byte[0], 1, true);
-            client.connect(opts);
+            MqttAsyncClient c = client;
+            // Automatic reconnect only follows a connection once made: after a failed first
+            // connect the client is dropped, so that the next connect() call tries again.
+            c.connect(opts, null, new IMqttActionListener() {
+                @Override public void onSuccess(IMqttToken token) { }
+                @Override public void onFailure(IMqttToken token, Throwable e) {
+                    synchronized (MqttManager.this) { if (client == c) client = null; }
+                }
+            });
         } catch (Exception e) {
             Log.e(TAG, "MQTT connect failed", e);
         }

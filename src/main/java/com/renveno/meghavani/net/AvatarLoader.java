@@ -36,14 +36,15 @@ public final class AvatarLoader {
     private AvatarLoader() {}
 
     /**
-     * Load {@code url} into {@code into}. Safe to call with a null url (no-op). The ImageView's tag
-     * is set to the url so a recycled view doesn't get a stale image applied on callback.
+     * Load {@code url} into {@code into}. Safe to call with a null url (loads nothing). The
+     * ImageView's tag is set to the url so a recycled view doesn't get a stale image applied on
+     * callback.
      */
     public static void load(String url, ImageView into) {
-        if (url == null) return;
-        // The tag is set before the cache lookup, so any earlier fetch for this view is ignored
-        // when it completes.
+        // The tag is set before the null check and the cache lookup, so any earlier fetch for
+        // this view is ignored when it completes.
         into.setTag(url);
+        if (url == null) return;
         Bitmap cached = CACHE.get(url);
         if (cached != null) {
             into.setImageBitmap(cached);

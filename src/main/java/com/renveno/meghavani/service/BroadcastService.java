@@ -67,7 +67,8 @@ public class BroadcastService extends Service {
     private IcecastStreamer streamer;
     private AudienceMonitor monitor;
     private String title = "";
-    private long startedAtMs;
+    /** Wall-clock start of the live stream, or 0 before it connects. */
+    public static volatile long startedAtMs;
 
     /** File-mode music source of the running call, or null when it streams the mic. */
     private FileSource fileSource;
@@ -138,7 +139,8 @@ public class BroadcastService extends Service {
         if (running) return START_STICKY;
 
         String userId = Session.uid(this);
-        if (userId == null) {
+        // A sticky restart after the process died comes with a null intent: no call was asked for.
+        if (userId == null || intent == null) {
             stopSelf();
             return START_NOT_STICKY;
         }

@@ -27,6 +27,8 @@ public class LessonUploadService extends Service {
      * notification.
      */
     private static final int NOTIF_ID = 4501;
+    /** Uploads still running; the last one to finish stops the service. */
+    private int uploads;
 
     public static void start(Context ctx, String courseId, String title, Uri mp4) {
         ctx.startForegroundService(new Intent(ctx, LessonUploadService.class)
@@ -46,8 +48,9 @@ public class LessonUploadService extends Service {
 
         // pct 0 shows an indeterminate bar until the first progress report.
         startForeground(NOTIF_ID, notification(title, 0));
-        // The upload runs on its own thread, and the progress and done callbacks arrive on that
-        // thread.
+        uploads++;
+        // The upload runs on its own thread, and the progress and done callbacks arrive on the
+        // main thread.
         new Thread(() -> LessonUploader.upload(this, courseId, title, mp4,
                 new LessonUploader.Cb() {
                     @Override public void progress(int pct) {
@@ -74,9 +77,11 @@ public class LessonUploadService extends Service {
     }
 
     private void finish(String title, boolean ok, String message) {
+        // While another upload runs, the service stays in the foreground with its progress.
+        boolean last = --uploads == 0;
         // The progress notification is dropped first, and the result is posted under its own id,
         // so only the result remains visible.
-        stopForeground(STOP_FOREGROUND_REMOVE);
+        if (last) stopForeground(STOP_FOREGROUND_REMOVE);
         getSystemService(NotificationManager.class).notify(NOTIF_ID + 1,
                 new NotificationCompat.Builder(this, "service")
                         .setContentTitle(getString(ok
@@ -85,7 +90,7 @@ public class LessonUploadService extends Service {
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setAutoCancel(true)
                         .build());
-        stopSelf();
+        if (last) stopSelf();
     }
 
     @Override

@@ -109,6 +109,9 @@ public class BroadcastActivity extends AppCompatActivity implements MqttManager.
             status.setText(held ? R.string.status_on_hold : R.string.status_live);
             holdBtn.setEnabled(true);
             holdBtn.setText(held ? R.string.resume : R.string.hold);
+            // The timer counts from the broadcast's start, not from this screen's opening.
+            if (BroadcastService.startedAtMs > 0) timer.setBase(SystemClock.elapsedRealtime()
+                    - (System.currentTimeMillis() - BroadcastService.startedAtMs));
             timer.start();
         }
         titleView.setText(getString(R.string.quoted_title, title));

@@ -255,8 +255,8 @@ public class ChantsFragment extends Fragment {
         new ApiClient(requireContext()).scheduleSubscribe(scheduleId, on, new ApiClient.Cb<JSONObject>() {
             @Override public void ok(JSONObject r) {
                 // A sync follows a subscription change so that local schedules and alarms match
-                // it; sync then reloads the list.
-                sync();
+                // it; sync then reloads the list. It needs the screen, so not once it has left.
+                if (isAdded()) sync();
             }
             @Override public void err(String m) {
                 if (!isAdded()) return;

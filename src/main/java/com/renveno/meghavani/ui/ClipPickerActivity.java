@@ -45,6 +45,8 @@ public class ClipPickerActivity extends AppCompatActivity {
     private final List<String> selectedIds = new ArrayList<>();
     private final List<String> selectedNames = new ArrayList<>();
     private RecyclerView.Adapter<?> adapter;
+    /** The latest query sent; replies to earlier ones are dropped. */
+    private String query;
 
     /**
      * selectedJson uses the same format as the result extra, so a previous result can be passed
@@ -94,9 +96,11 @@ public class ClipPickerActivity extends AppCompatActivity {
     }
 
     private void load(String q) {
+        query = q;
         ApiClient api = new ApiClient(this);
         api.clips(q, null, new ApiClient.Cb<JSONObject>() {
             @Override public void ok(JSONObject res) {
+                if (!q.equals(query)) return;
                 // Only the visible results are replaced. The selection lives in its own lists, so
                 // chosen clips stay selected even when a search hides them.
                 clips.clear();
