@@ -91,7 +91,6 @@ final class AccountApi {
         return signedIn(Users.create(name, username, email, password));
     }
 
-    /** A username made from the address's local part, numbered until unused. */
     /** An unused username made from a name or an email's local part. */
     static String freeUsername(String from) {
         String base = from.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9._]", "");
