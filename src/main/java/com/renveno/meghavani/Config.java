@@ -60,16 +60,16 @@ public final class Config {
         return COMMENT_TOPIC_PREFIX + id;
     }
 
-    public static String inboxTopicFor(String deviceId) {
-        return MSG_TOPIC_PREFIX + deviceId;
+    public static String inboxTopicFor(String uid) {
+        return MSG_TOPIC_PREFIX + uid;
     }
 
-    public static String schedTopicFor(String deviceId) {
-        return SCHED_TOPIC_PREFIX + deviceId;
+    public static String schedTopicFor(String uid) {
+        return SCHED_TOPIC_PREFIX + uid;
     }
 
-    public static String sessionTopicFor(String sessionId) {
-        return SESSION_TOPIC_PREFIX + sessionId;
+    public static String sessionTopicFor(String uid) {
+        return SESSION_TOPIC_PREFIX + uid;
     }
 
     public static String mountFor(String id) {
@@ -82,14 +82,14 @@ public final class Config {
         return "http://" + ICECAST_HOST + ":" + ICECAST_PORT + mountFor(id);
     }
 
-    public static String liveLinkFor(String id) {
-        // The id is placed in the query string without URL encoding. For "abc" this gives
+    public static String liveLinkFor(String username) {
+        // The username is placed in the query string without URL encoding. For "abc" this gives
         // ".../meghavani/live.php?u=abc".
-        return WEB_BASE + "live.php?u=" + id;
+        return WEB_BASE + "live.php?u=" + username;
     }
 
-    public static String avatarUrlFor(String deviceId) {
+    public static String avatarUrlFor(String uid) {
         // The same id, for example "d1", maps to ".../meghavani/avatars/d1.jpg".
-        return WEB_BASE + "avatars/" + deviceId + ".jpg";
+        return WEB_BASE + "avatars/" + uid + ".jpg";
     }
 }

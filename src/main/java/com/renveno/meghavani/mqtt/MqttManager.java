@@ -263,7 +263,7 @@ public class MqttManager {
             o.put("ids", new JSONArray(ids));
             publishJson(Config.inboxTopicFor(toUid), o.toString());
         } catch (Exception e) {
-            android.util.Log.w(TAG, "receipt publish failed", e);
+            Log.w(TAG, "receipt publish failed", e);
         }
     }
 
@@ -379,17 +379,17 @@ public class MqttManager {
 
     private void handleMessage(String topic, byte[] payload) {
         // 1-to-1 chat message on our own direct-message topic — see publishMessage().
-        if (topic.startsWith("meghavani/msg/")) {
+        if (topic.startsWith(Config.MSG_TOPIC_PREFIX)) {
             if (payload == null || payload.length == 0) return;
             try {
                 String json = new String(payload);
-                org.json.JSONObject o = new org.json.JSONObject(json);
+                JSONObject o = new JSONObject(json);
                 // Reserved "type":"receipt" envelope: shares this topic with real messages.
                 if ("receipt".equals(o.optString("type"))) {
                     String kind = o.optString("kind");
                     String fromUid = o.optString("from");
                     List<String> ids = new ArrayList<>();
-                    org.json.JSONArray arr = o.optJSONArray("ids");
+                    JSONArray arr = o.optJSONArray("ids");
                     if (arr != null) {
                         for (int i = 0; i < arr.length(); i++) ids.add(arr.optString(i));
                     }
@@ -405,7 +405,7 @@ public class MqttManager {
         }
         // Public chat comment on the currently-subscribed comment topic — see subscribeComments().
         // No "ignore my own" filter: own comments are shown when echoed back.
-        if (topic.startsWith("meghavani/chat/")) {
+        if (topic.startsWith(Config.COMMENT_TOPIC_PREFIX)) {
             if (payload == null || payload.length == 0) return;
             try {
                 Comment c = Comment.fromJson(new String(payload));
@@ -420,18 +420,18 @@ public class MqttManager {
             return;
         }
         // Retained "this uid's schedule changed" hint, no payload content needed.
-        if (topic.startsWith("meghavani/sched/")) {
+        if (topic.startsWith(Config.SCHED_TOPIC_PREFIX)) {
             if (payload == null || payload.length == 0) return;
-            String fromUid = topic.substring("meghavani/sched/".length());
+            String fromUid = topic.substring(Config.SCHED_TOPIC_PREFIX.length());
             if (fromUid.equals(myUid)) return; // ignore our own echo
             for (Listener l : listeners) l.onScheduleBump(fromUid);
             return;
         }
         // Retained last-connect-wins claim (see claimSession()); only our own uid's
         // claim is acted on.
-        if (topic.startsWith("meghavani/session/")) {
+        if (topic.startsWith(Config.SESSION_TOPIC_PREFIX)) {
             if (payload == null || payload.length == 0) return;
-            String claimedUid = topic.substring("meghavani/session/".length());
+            String claimedUid = topic.substring(Config.SESSION_TOPIC_PREFIX.length());
             if (!claimedUid.equals(myUid)) return;
             try {
                 JSONObject o = new JSONObject(new String(payload));
@@ -447,8 +447,8 @@ public class MqttManager {
             }
             return;
         }
-        if (!topic.startsWith("meghavani/call/")) return;
-        String fromUid = topic.substring("meghavani/call/".length());
+        if (!topic.startsWith(Config.TOPIC_PREFIX)) return;
+        String fromUid = topic.substring(Config.TOPIC_PREFIX.length());
         if (fromUid.equals(myUid)) return; // ignore our own publications echoed back
         if (payload == null || payload.length == 0) {
             for (Listener l : listeners) l.onCallEnd(fromUid);
