@@ -54,7 +54,7 @@ public class IcecastStreamer {
     }
 
     private final String mount;
-    private final String stream;
+    private final String streamName;
     private final String token;
     private final Callback cb;
     /** Null when streaming the microphone. */
@@ -64,13 +64,13 @@ public class IcecastStreamer {
     private volatile boolean stopped;
     private volatile Socket socket;
 
-    public IcecastStreamer(String mount, String stream, String token, Callback cb) {
-        this(mount, stream, token, cb, null);
+    public IcecastStreamer(String mount, String streamName, String token, Callback cb) {
+        this(mount, streamName, token, cb, null);
     }
 
-    public IcecastStreamer(String mount, String stream, String token, Callback cb, FileSource source) {
+    public IcecastStreamer(String mount, String streamName, String token, Callback cb, FileSource source) {
         this.mount = mount;
-        this.stream = stream;
+        this.streamName = streamName;
         this.token = token;
         this.cb = cb;
         this.source = source;
@@ -181,7 +181,7 @@ public class IcecastStreamer {
                 + "Authorization: Basic " + auth + "\r\n"
                 + "User-Agent: Meghavani\r\n"
                 + "Content-Type: audio/aac\r\n"
-                + "Ice-Name: " + stream + "\r\n"
+                + "Ice-Name: " + streamName + "\r\n"
                 + "Ice-Public: 0\r\n"
                 + "\r\n";
         OutputStream out = s.getOutputStream();

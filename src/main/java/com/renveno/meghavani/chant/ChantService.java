@@ -34,7 +34,7 @@ public class ChantService extends Service {
     private static final String EXTRA_SLNUM = "slnum";
 
     /** What is playing, shown on the Chants tab; "" when nothing is. */
-    public static volatile String CURRENT_LABEL = "";
+    public static volatile String currentLabel = "";
     private static volatile boolean active;
 
     private final List<File> queue = new ArrayList<>();
@@ -56,9 +56,9 @@ public class ChantService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String path = intent == null ? null : intent.getStringExtra(EXTRA_PATH);
         String slnum = intent == null ? null : intent.getStringExtra(EXTRA_SLNUM);
-        CURRENT_LABEL = label(path, slnum);
+        currentLabel = label(path, slnum);
         active = true;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIF_ID, notification());
@@ -126,7 +126,7 @@ public class ChantService extends Service {
         return new NotificationCompat.Builder(this, MeghavaniApp.CHANNEL_CHANT)
                 .setSmallIcon(R.drawable.ic_nav_chants)
                 .setContentTitle(getString(R.string.chant_playing))
-                .setContentText(CURRENT_LABEL)
+                .setContentText(currentLabel)
                 .setContentIntent(open)
                 .setOngoing(true)
                 .build();
@@ -137,7 +137,7 @@ public class ChantService extends Service {
         release();
         queue.clear();
         active = false;
-        CURRENT_LABEL = "";
+        currentLabel = "";
         super.onDestroy();
     }
 

@@ -32,10 +32,9 @@ public final class ScheduleStore {
     /** All schedule-id directories currently on disk. */
     public static List<String> localScheduleIds(Context ctx) {
         List<String> ids = new ArrayList<>();
-        File r = root(ctx);
         // listFiles returns null when the root is missing or unreadable; that yields an empty
         // list.
-        File[] dirs = r.listFiles(File::isDirectory);
+        File[] dirs = root(ctx).listFiles(File::isDirectory);
         if (dirs != null) for (File d : dirs) ids.add(d.getName());
         // Plain string order, so "10" sorts before "9" unless ids are zero-padded.
         ids.sort(String::compareTo);
@@ -64,8 +63,7 @@ public final class ScheduleStore {
     }
 
     public static void deleteSchedule(Context ctx, String scheduleId) {
-        File dir = scheduleDir(ctx, scheduleId);
-        deleteRecursive(dir);
+        deleteRecursive(scheduleDir(ctx, scheduleId));
         // Preference metadata is removed even if some files could not be deleted.
         ChantPrefs.removeScheduleMeta(ctx, scheduleId);
     }

@@ -125,7 +125,7 @@ public class ApiClient {
      */
     public void updateCall(String callId, Boolean makePrivate, boolean deleteRecording, Cb<JSONObject> cb) {
         JSONObject b = obj(); put(b, "call_id", callId);
-        if (makePrivate != null) put(b, "private", makePrivate.booleanValue());
+        if (makePrivate != null) put(b, "private", makePrivate);
         if (deleteRecording) put(b, "delete_recording", true);
         call("update_call.php", b, cb);
     }
@@ -165,7 +165,7 @@ public class ApiClient {
         JSONObject b = obj(); put(b, "action", itemId == null ? "create" : "update");
         if (itemId == null) put(b, "schedule_id", scheduleId); else put(b, "id", itemId);
         put(b, "slnum", slnum); put(b, "activity", activity); put(b, "weekdays", weekdays); put(b, "ontime", ontime); put(b, "offtime", offtime);
-        JSONArray arr = new JSONArray(clips); put(b, "clips", arr);
+        put(b, "clips", new JSONArray(clips));
         call("schedule_items.php", b, cb);
     }
     public void scheduleItemDelete(String id, Cb<JSONObject> cb) { JSONObject b = obj(); put(b, "action", "delete"); put(b, "id", id); call("schedule_items.php", b, cb); }

@@ -67,8 +67,8 @@ public final class LessonUploader {
      * Blocks on network I/O, so call it off the main thread; progress and the result reach cb only
      * through MAIN, and cb may be null.
      */
-    public static void upload(Context appCtx, String courseId, String title, Uri uri, Cb cb) {
-        Context ctx = appCtx.getApplicationContext();
+    public static void upload(Context context, String courseId, String title, Uri uri, Cb cb) {
+        Context ctx = context.getApplicationContext();
         String uploadId = null;
         try {
             String name = displayName(ctx, uri);

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import com.renveno.meghavani.Config;
+import com.renveno.meghavani.MeghavaniApp;
 import com.renveno.meghavani.R;
 import com.renveno.meghavani.audio.FileSource;
 import com.renveno.meghavani.audio.IcecastStreamer;
@@ -162,7 +163,7 @@ public class BroadcastService extends Service {
         listeners = 0;
 
         // File mode runs as media playback, otherwise as a microphone service.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Runs before any network work because a service started with startForegroundService()
             // must enter the foreground promptly. The type must match the work: media playback in
             // file mode, microphone otherwise.
@@ -175,7 +176,7 @@ public class BroadcastService extends Service {
         sendState(STATE_CONNECTING, null);
 
         final String mount = Config.mountFor(userId);
-        String stream = "Meghavani – " + Session.name(this)
+        String streamName = "Meghavani – " + Session.name(this)
                 + (title.isEmpty() ? "" : " — " + title);
 
         // Fetch the source token first; streaming only starts once it arrives.
@@ -183,7 +184,7 @@ public class BroadcastService extends Service {
             @Override public void ok(JSONObject d) {
                 if (!running) return; // cancelled while fetching the token
                 // A missing token is passed on as an empty string instead of failing here.
-                startStreamer(userId, mount, stream, d.optString("token", ""));
+                startStreamer(userId, mount, streamName, d.optString("token", ""));
             }
             @Override public void err(String message) {
                 sendState(STATE_ERROR, "Could not start broadcast: " + message);
@@ -194,7 +195,7 @@ public class BroadcastService extends Service {
     }
 
     /** Opens the stream + audience once the ingest token is available. */
-    private void startStreamer(String userId, String mount, String stream, String token) {
+    private void startStreamer(String userId, String mount, String streamName, String token) {
         IcecastStreamer.Callback callback = new IcecastStreamer.Callback() {
             @Override public void onConnected() {
                 try {
@@ -227,9 +228,9 @@ public class BroadcastService extends Service {
             }
         };
         if (fileSource != null) {
-            streamer = new IcecastStreamer(mount, stream, token, callback, fileSource);
+            streamer = new IcecastStreamer(mount, streamName, token, callback, fileSource);
         } else {
-            streamer = new IcecastStreamer(mount, stream, token, callback);
+            streamer = new IcecastStreamer(mount, streamName, token, callback);
         }
         streamer.start();
     }
@@ -321,13 +322,13 @@ public class BroadcastService extends Service {
         PendingIntent holdIntent = PendingIntent.getService(this, 2,
                 new Intent(this, BroadcastService.class).setAction(ACTION_HOLD),
                 PendingIntent.FLAG_IMMUTABLE);
-        String call = title == null || title.isEmpty()
+        String liveTitle = title == null || title.isEmpty()
                 ? getString(R.string.broadcast_live)
                 : getString(R.string.broadcast_live) + " — " + title;
         // Rebuilt on every update. setOnlyAlertOnce keeps the repeats silent.
-        return new NotificationCompat.Builder(this, "broadcast")
+        return new NotificationCompat.Builder(this, MeghavaniApp.CHANNEL_BROADCAST)
                 .setSmallIcon(R.drawable.ic_mic)
-                .setContentTitle(held ? getString(R.string.status_on_hold) : call)
+                .setContentTitle(held ? getString(R.string.status_on_hold) : liveTitle)
                 .setContentText(held ? getString(R.string.broadcast_held_text)
                         : getString(R.string.listeners_count, listeners))
                 .setOnlyAlertOnce(true)

@@ -10,6 +10,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import com.renveno.meghavani.MeghavaniApp;
 import com.renveno.meghavani.R;
 import com.renveno.meghavani.net.LessonUploader;
 
@@ -30,11 +31,11 @@ public class LessonUploadService extends Service {
     /** Uploads still running; the last one to finish stops the service. */
     private int uploads;
 
-    public static void start(Context ctx, String courseId, String title, Uri mp4) {
+    public static void start(Context ctx, String courseId, String title, Uri uri) {
         ctx.startForegroundService(new Intent(ctx, LessonUploadService.class)
                 .putExtra(EXTRA_COURSE_ID, courseId)
                 .putExtra(EXTRA_TITLE, title)
-                .putExtra(EXTRA_URI, mp4));
+                .putExtra(EXTRA_URI, uri));
     }
 
     @Override
@@ -42,16 +43,16 @@ public class LessonUploadService extends Service {
         if (intent == null) { stopSelf(); return START_NOT_STICKY; }
         String courseId = intent.getStringExtra(EXTRA_COURSE_ID);
         String title = intent.getStringExtra(EXTRA_TITLE);
-        Uri mp4 = intent.getParcelableExtra(EXTRA_URI);
+        Uri uri = intent.getParcelableExtra(EXTRA_URI);
         // title may be null and is shown as it is.
-        if (courseId == null || mp4 == null) { stopSelf(); return START_NOT_STICKY; }
+        if (courseId == null || uri == null) { stopSelf(); return START_NOT_STICKY; }
 
         // pct 0 shows an indeterminate bar until the first progress report.
         startForeground(NOTIF_ID, notification(title, 0));
         uploads++;
         // The upload runs on its own thread, and the progress and done callbacks arrive on the
         // main thread.
-        new Thread(() -> LessonUploader.upload(this, courseId, title, mp4,
+        new Thread(() -> LessonUploader.upload(this, courseId, title, uri,
                 new LessonUploader.Cb() {
                     @Override public void progress(int pct) {
                         getSystemService(NotificationManager.class)
@@ -67,7 +68,7 @@ public class LessonUploadService extends Service {
     }
 
     private Notification notification(String title, int pct) {
-        return new NotificationCompat.Builder(this, "service")
+        return new NotificationCompat.Builder(this, MeghavaniApp.CHANNEL_SERVICE)
                 .setContentTitle(getString(R.string.uploading_lesson))
                 .setContentText(title)
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -83,7 +84,7 @@ public class LessonUploadService extends Service {
         // so only the result remains visible.
         if (last) stopForeground(STOP_FOREGROUND_REMOVE);
         getSystemService(NotificationManager.class).notify(NOTIF_ID + 1,
-                new NotificationCompat.Builder(this, "service")
+                new NotificationCompat.Builder(this, MeghavaniApp.CHANNEL_SERVICE)
                         .setContentTitle(getString(ok
                                 ? R.string.upload_complete : R.string.upload_failed))
                         .setContentText(ok ? title : message)

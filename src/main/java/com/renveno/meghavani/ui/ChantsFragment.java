@@ -171,7 +171,7 @@ public class ChantsFragment extends Fragment {
         nowPlaying.setVisibility(show ? View.VISIBLE : View.GONE);
         chantNowBtn.setVisibility(show ? View.GONE : View.VISIBLE);
         if (show) {
-            String label = ChantService.CURRENT_LABEL;
+            String label = ChantService.currentLabel;
             // An empty label falls back to the generic "playing" text.
             nowPlayingLabel.setText(label.isEmpty() ? getString(R.string.chant_playing) : label);
         }
@@ -276,7 +276,8 @@ public class ChantsFragment extends Fragment {
         LinearLayout box = new LinearLayout(requireContext());
         box.setPadding(pad, pad / 2, pad, 0);
         // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-        box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(input, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.new_schedule)
                 .setView(box)
