@@ -43,27 +43,27 @@ public class BroadcastActivity extends AppCompatActivity implements MqttManager.
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String state = intent.getStringExtra("state");
-            if ("live".equals(state)) {
+            String state = intent.getStringExtra(BroadcastService.EXTRA_STATE);
+            if (BroadcastService.STATE_LIVE.equals(state)) {
                 status.setText(R.string.status_live);
                 holdBtn.setEnabled(true);
                 timer.setBase(SystemClock.elapsedRealtime());
                 timer.start();
-            } else if ("listeners".equals(state)) {
+            } else if (BroadcastService.STATE_LISTENERS.equals(state)) {
                 listenersView.setText(getString(R.string.listeners_count,
-                        intent.getIntExtra("listeners", 0)));
-            } else if ("held".equals(state)) {
+                        intent.getIntExtra(BroadcastService.EXTRA_LISTENERS, 0)));
+            } else if (BroadcastService.STATE_HELD.equals(state)) {
                 status.setText(R.string.status_on_hold);
                 holdBtn.setText(R.string.resume);
-            } else if ("resumed".equals(state)) {
+            } else if (BroadcastService.STATE_RESUMED.equals(state)) {
                 status.setText(R.string.status_live);
                 holdBtn.setText(R.string.hold);
-            } else if ("error".equals(state)) {
+            } else if (BroadcastService.STATE_ERROR.equals(state)) {
                 Toast.makeText(BroadcastActivity.this,
-                        getString(R.string.broadcast_error, intent.getStringExtra("error")),
+                        getString(R.string.broadcast_error, intent.getStringExtra(BroadcastService.EXTRA_ERROR)),
                         Toast.LENGTH_LONG).show();
                 finish();
-            } else if ("stopped".equals(state)) {
+            } else if (BroadcastService.STATE_STOPPED.equals(state)) {
                 finish();
             }
         }
@@ -93,7 +93,7 @@ public class BroadcastActivity extends AppCompatActivity implements MqttManager.
         MqttManager.get().addCommentListener(this);
 
         ContextCompat.registerReceiver(this, stateReceiver,
-                new IntentFilter("com.renveno.meghavani.BROADCAST_STATE"),
+                new IntentFilter(BroadcastService.ACTION_STATE),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Start the service unless it is already running; otherwise restore its state.

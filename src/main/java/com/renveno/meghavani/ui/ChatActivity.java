@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -75,8 +74,7 @@ public class ChatActivity extends AppCompatActivity implements MqttManager.Messa
         list.setAdapter(adapter);
 
         EditText input = findViewById(R.id.message_input);
-        ImageButton sendBtn = findViewById(R.id.send_btn);
-        sendBtn.setOnClickListener(v -> {
+        findViewById(R.id.send_btn).setOnClickListener(v -> {
             String body = input.getText().toString().trim();
             if (body.isEmpty()) return;
             input.setText("");
@@ -165,10 +163,10 @@ public class ChatActivity extends AppCompatActivity implements MqttManager.Messa
     }
 
     @Override
-    public void onReceipt(String type, String from, List<String> ids) {
+    public void onReceipt(String kind, String from, List<String> ids) {
         if (!from.equals(peerUid)) return;
-        // "read" maps to status 2; any other receipt type maps to 1.
-        int status = "read".equals(type) ? 2 : 1;
+        // "read" maps to STATUS_READ; any other receipt kind maps to STATUS_DELIVERED.
+        int status = "read".equals(kind) ? ChatMessage.STATUS_READ : ChatMessage.STATUS_DELIVERED;
         runOnUiThread(() -> adapter.updateStatus(ids, status));
     }
 

@@ -83,8 +83,8 @@ public class ClipPickerActivity extends AppCompatActivity {
         rv.setAdapter(adapter);
 
         ((EditText) findViewById(R.id.clip_search)).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable s) {
                 // Every edit issues a new request with the trimmed query.
                 load(s.toString().trim());
@@ -97,8 +97,7 @@ public class ClipPickerActivity extends AppCompatActivity {
 
     private void load(String q) {
         query = q;
-        ApiClient api = new ApiClient(this);
-        api.clips(q, null, new ApiClient.Cb<JSONObject>() {
+        new ApiClient(this).clips(q, null, new ApiClient.Cb<JSONObject>() {
             @Override public void ok(JSONObject res) {
                 if (!q.equals(query)) return;
                 // Only the visible results are replaced. The selection lives in its own lists, so

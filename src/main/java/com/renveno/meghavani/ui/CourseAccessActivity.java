@@ -220,27 +220,30 @@ public class CourseAccessActivity extends AppCompatActivity {
         form.setOrientation(LinearLayout.VERTICAL);
         form.setPadding(pad, pad / 2, pad, 0);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        form.addView(name, new LinearLayout.LayoutParams(-1, -2));
-        form.addView(email, new LinearLayout.LayoutParams(-1, -2));
-        form.addView(mobile, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(name, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        form.addView(email, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        form.addView(mobile, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         new AlertDialog.Builder(this)
                 .setTitle(R.string.invite_by_email)
                 .setMessage(R.string.invite_by_email_help)
                 .setView(form)
                 .setPositiveButton(R.string.invite, (d, w) -> {
-                    String n = name.getText().toString().trim();
-                    String e = email.getText().toString().trim();
-                    String m = mobile.getText().toString().trim();
+                    String nameText = name.getText().toString().trim();
+                    String emailText = email.getText().toString().trim();
+                    String mobileText = mobile.getText().toString().trim();
                     // The dialog has already closed when this runs, so returning on an empty name
                     // drops the entered values without a message.
-                    if (n.isEmpty()) return;
+                    if (nameText.isEmpty()) return;
                     // At least one of email or mobile is required. Both may be given.
-                    if (e.isEmpty() && m.isEmpty()) {
+                    if (emailText.isEmpty() && mobileText.isEmpty()) {
                         Toast.makeText(this, R.string.invite_email_or_mobile_required, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    invite(n, e, m);
+                    invite(nameText, emailText, mobileText);
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
@@ -274,8 +277,8 @@ public class CourseAccessActivity extends AppCompatActivity {
             notifyDataSetChanged();
         }
 
-        @Override public StudentHolder onCreateViewHolder(ViewGroup p, int vt) {
-            return new StudentHolder(LayoutInflater.from(p.getContext()).inflate(R.layout.item_student, p, false));
+        @Override public StudentHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new StudentHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_student, parent, false));
         }
 
         @Override public void onBindViewHolder(StudentHolder h, int pos) {

@@ -237,21 +237,21 @@ public class CourseActivity extends AppCompatActivity {
     }
 
     private String detailFor(String kind, long size, int secs) {
-        String k = getString("video".equals(kind) ? R.string.kind_video
+        String kindLabel = getString("video".equals(kind) ? R.string.kind_video
                 : "pdf".equals(kind) ? R.string.kind_pdf : R.string.kind_audio);
         // 1 MiB (1,048,576 bytes) or more shows one decimal, e.g. 1,572,864 → "1.5 MB". Below
         // that, KB is rounded down with a minimum of 1, so 500 or 0 bytes → "1 KB". The default
         // locale may print a decimal comma.
-        String s = size >= 1_048_576
+        String sizeLabel = size >= 1_048_576
                 ? String.format(Locale.getDefault(), "%.1f MB", size / 1_048_576.0)
                 : String.format(Locale.getDefault(), "%d KB", Math.max(1, size / 1024));
         // Duration shown as m:ss when known.
         if (secs > 0) {
             // Minutes aren't capped at 60: 125 → "2:05", 3725 → "62:05".
             String len = String.format(Locale.getDefault(), "%d:%02d", secs / 60, secs % 60);
-            return k + " · " + len + " · " + s;
+            return kindLabel + " · " + len + " · " + sizeLabel;
         }
-        return k + " · " + s;
+        return kindLabel + " · " + sizeLabel;
     }
 
     private void lessonMenu(View anchor, JSONObject lesson) {
@@ -340,7 +340,8 @@ public class CourseActivity extends AppCompatActivity {
         LinearLayout box = new LinearLayout(this);
         box.setPadding(p, p / 2, p, 0);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        box.addView(content, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(content, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return box;
     }
 

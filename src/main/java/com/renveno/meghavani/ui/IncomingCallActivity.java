@@ -128,7 +128,7 @@ public class IncomingCallActivity extends AppCompatActivity
         // Not exported, so only this app's broadcasts drive the status. It is unregistered in
         // onDestroy.
         ContextCompat.registerReceiver(this, stateReceiver,
-                new IntentFilter("com.renveno.meghavani.LISTEN_STATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+                new IntentFilter(ListenerService.ACTION_STATE), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // MqttManager is shared through get(), so both listeners are removed in onDestroy to drop
         // its hold on this activity.
@@ -189,8 +189,7 @@ public class IncomingCallActivity extends AppCompatActivity
         String text = commentInput.getText().toString().trim();
         if (text.isEmpty()) return;
         try {
-            MqttManager mqtt = MqttManager.get();
-            mqtt.publishComment(signal.callerUid, new Comment(
+            MqttManager.get().publishComment(signal.callerUid, new Comment(
                     Session.uid(this), Session.username(this), Session.name(this),
                     text, System.currentTimeMillis()));
             commentInput.setText("");
@@ -200,8 +199,7 @@ public class IncomingCallActivity extends AppCompatActivity
     }
 
     private void cancelCallNotification() {
-        NotificationManager nm = getSystemService(NotificationManager.class);
-        nm.cancel(SignalingService.callNotifId(signal.callerUid));
+        getSystemService(NotificationManager.class).cancel(SignalingService.callNotifId(signal.callerUid));
     }
 
     /**
@@ -227,8 +225,7 @@ public class IncomingCallActivity extends AppCompatActivity
             // Comments arriving before accept are dropped here. showInCallUi() loads them from the
             // log.
             if (accepted) {
-                int index = comments.add(comment);
-                commentsList.scrollToPosition(index);
+                commentsList.scrollToPosition(comments.add(comment));
             }
         });
     }

@@ -118,8 +118,8 @@ public class PdfLessonActivity extends AppCompatActivity {
     }
 
     private class PageAdapter extends RecyclerView.Adapter<PageHolder> {
-        @Override public PageHolder onCreateViewHolder(ViewGroup p, int vt) {
-            return new PageHolder(LayoutInflater.from(p.getContext()).inflate(R.layout.item_pdf_page, p, false));
+        @Override public PageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new PageHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pdf_page, parent, false));
         }
 
         @Override public void onBindViewHolder(PageHolder h, int pos) {

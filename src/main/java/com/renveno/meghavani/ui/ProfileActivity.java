@@ -164,7 +164,7 @@ public class ProfileActivity extends AppCompatActivity {
     /** Decode → scale longest side to ≤ PHOTO_MAX_PX → JPEG → base64. */
     private String encodePhoto(Uri uri) throws Exception {
         Bitmap bmp;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ImageDecoder.Source src = ImageDecoder.createSource(getContentResolver(), uri);
             bmp = ImageDecoder.decodeBitmap(src, (decoder, info, s) -> {
                 // The decoder may otherwise return a hardware bitmap. Software allocation keeps

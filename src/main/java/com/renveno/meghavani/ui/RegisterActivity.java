@@ -54,7 +54,7 @@ public class RegisterActivity extends AppCompatActivity {
         resendBtn.setOnClickListener(v -> sendCode());
         findViewById(R.id.legal_link).setOnClickListener(v -> {
             try {
-                startActivity(new android.content.Intent(Intent.ACTION_VIEW,
+                startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse(com.renveno.meghavani.Config.TERMS_URL)));
             } catch (Exception e) {
                 Toast.makeText(this, R.string.no_browser, Toast.LENGTH_SHORT).show();

@@ -52,10 +52,10 @@ public class ReplayActivity extends AppCompatActivity {
         String date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
                 .format(new Date(getIntent().getLongExtra(EXTRA_STARTED_AT, 0)));
 
-        TextView broadcast = findViewById(R.id.replay_broadcast_title);
+        TextView broadcastTitle = findViewById(R.id.replay_broadcast_title);
         // A missing or empty title hides the title line completely.
-        if (title == null || title.isEmpty()) broadcast.setVisibility(View.GONE);
-        else broadcast.setText(getString(R.string.quoted_title, title));
+        if (title == null || title.isEmpty()) broadcastTitle.setVisibility(View.GONE);
+        else broadcastTitle.setText(getString(R.string.quoted_title, title));
         ((TextView) findViewById(R.id.replay_date)).setText(date);
 
         player = new ExoPlayer.Builder(this).build();

@@ -64,15 +64,15 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 });
             } else {
                 String code = otp.getText().toString().trim();
-                String np = pass.getText().toString();
+                String newPassword = pass.getText().toString();
                 // The code must be exactly 6 characters. The new password must be at least 6
                 // characters and is not trimmed.
-                if (code.length() != 6 || np.length() < 6) {
+                if (code.length() != 6 || newPassword.length() < 6) {
                     toast(getString(R.string.reset_validation));
                     return;
                 }
                 action.setEnabled(false);
-                api.resetPassword(addr, code, np, new ApiClient.Cb<JSONObject>() {
+                api.resetPassword(addr, code, newPassword, new ApiClient.Cb<JSONObject>() {
                     public void ok(JSONObject r) {
                         JSONObject u = r.optJSONObject("user");
                         Session.save(ResetPasswordActivity.this, r.optString("token"),

@@ -91,7 +91,7 @@ public class ScheduleEditorActivity extends AppCompatActivity {
             JSONObject it = items.optJSONObject(i);
             if (it == null) continue;
             maxSlnum = Math.max(maxSlnum, it.optInt("slnum"));
-            // The weekday mask "-1-2---" becomes "Mon Tue"; DateFormatSymbols counts Sunday as 1.
+            // The weekday mask "-12----" becomes "Mon Tue"; DateFormatSymbols counts Sunday as 1.
             StringBuilder dayNames = new StringBuilder();
             String mask = it.optString("weekdays");
             for (int d = 0; d < mask.length() && d < 7; d++) {
@@ -158,7 +158,8 @@ public class ScheduleEditorActivity extends AppCompatActivity {
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         LinearLayout box = new LinearLayout(this);
         box.setPadding(pad, pad / 2, pad, 0);
-        box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(input, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(this)
                 .setTitle(R.string.rename_schedule)
                 .setView(box)
