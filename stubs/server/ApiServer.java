@@ -6,16 +6,16 @@
  * ===================================== EXTENSION POINT =====================================
  * Add an area in its OWN file stubs/server/<Area>.java (default package, no edits to this file):
  *
- *     final class ChantsApi {
+ *     final class NotesApi {
  *         static void register() {                          // found and called at start-up (below)
- *             ApiServer.api("schedules", r -> {              // serves POST/GET .../meghavani/api/schedules.php
+ *             ApiServer.api("notes", r -> {                  // serves POST/GET .../meghavani/api/notes.php
  *                 String uid = r.requireUid();               // authed user id, or 401 {"ok":false,"error":...}
  *                 String action = r.need("action");          // body key (or query param), 400 when absent
  *                 JSONObject out = new JSONObject();
- *                 out.put("schedules", new JSONArray());     // "ok":true is added when the handler leaves it out
+ *                 out.put("notes", new JSONArray());         // "ok":true is added when the handler leaves it out
  *                 return out;
  *             });
- *             ApiServer.file("clips/", r -> ApiServer.DATA.resolve("clips").resolve(r.rest));  // GET .../meghavani/clips/<rest>
+ *             ApiServer.file("notes/", r -> ApiServer.DATA.resolve("notes").resolve(r.rest));  // GET .../meghavani/notes/<rest>
  *         }
  *     }
  *
@@ -40,7 +40,7 @@
  *                            (null or missing file -> 404 JSON); it is streamed with Content-Type from the extension
  *                            and Range support. serve() runs under LOCK too, the byte streaming does not.
  *                            The longest matching prefix wins; "api/" is the API's.
- * Req                        r.name (endpoint, e.g. "schedules"), r.method, r.body (JSONObject; {} when the body
+ * Req                        r.name (endpoint, e.g. "notes"), r.method, r.body (JSONObject; {} when the body
  *                            is not JSON), r.raw (request bytes), r.query (Map of URL query params), r.headers,
  *                            r.rest (file routes), r.cookie(k) (a Cookie header value or null), r.str(k) (body value else query param, null when absent),
  *                            r.need(k) (same, 400 "Missing k" when absent/empty), r.token() (bearer header, else body
@@ -50,7 +50,7 @@
  *                            null (fields id, name, username, email, bio, phone, hasPhoto, created);
  *                            Users.json(u, viewerUid) -> the app's User JSON {id, username, name, bio, email, phone,
  *                            photo_url, is_following}; Users.following(uid) / Users.followers(uid) -> Set<String> of
- *                            ids (live, do not modify); Users.isFollowing(a, b); Users.all() -> Collection<User>.
+ *                            ids (live, do not modify); Users.isFollowing(follower, followed); Users.all() -> Collection<User>.
  * ApiServer.BASE             "https://streaming-host.example/meghavani/" (for URLs in replies, e.g. BASE + "clips/x.mp3").
  * ApiServer.DATA             Path of the data dir (stubs/run/data); put an area's files in its own sub-folder.
  * ApiServer.setting(key)     values that stubs/start hands over in stubs/run/server.properties:
@@ -123,7 +123,7 @@ public final class ApiServer {
         public final Headers headers;
         public final String rest;
         int status = 200;
-        final Headers reply = new Headers();
+        final Headers replyHeaders = new Headers();
 
         Req(String name, String method, byte[] raw, Map<String, String> query, Headers headers, String rest) {
             this.name = name;
@@ -169,7 +169,7 @@ public final class ApiServer {
         public void status(int s) { status = s; }
 
         /** Sets a header of the reply (pages). */
-        public void header(String k, String v) { reply.set(k, v); }
+        public void header(String k, String v) { replyHeaders.set(k, v); }
 
         public String cookie(String k) {
             String h = headers.getFirst("Cookie");
@@ -339,7 +339,7 @@ public final class ApiServer {
             r.status = 500;
             out = "Server error";
         }
-        ex.getResponseHeaders().putAll(r.reply);
+        ex.getResponseHeaders().putAll(r.replyHeaders);
         if (out instanceof Path) {
             if (Files.isRegularFile((Path) out)) return sendFile(ex, (Path) out);
             r.status = 404;

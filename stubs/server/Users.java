@@ -118,15 +118,15 @@ public final class Users {
         return Collections.unmodifiableSet(FOLLOWERS.getOrDefault(uid, Collections.emptySet()));
     }
 
-    public static boolean isFollowing(String a, String b) { return following(a).contains(b); }
+    public static boolean isFollowing(String follower, String followed) { return following(follower).contains(followed); }
 
-    static void setFollowing(String a, String b, boolean follow) {
+    static void setFollowing(String follower, String followed, boolean follow) {
         if (follow) {
-            FOLLOWING.computeIfAbsent(a, k -> new LinkedHashSet<>()).add(b);
-            FOLLOWERS.computeIfAbsent(b, k -> new LinkedHashSet<>()).add(a);
+            FOLLOWING.computeIfAbsent(follower, k -> new LinkedHashSet<>()).add(followed);
+            FOLLOWERS.computeIfAbsent(followed, k -> new LinkedHashSet<>()).add(follower);
         } else {
-            FOLLOWING.getOrDefault(a, new LinkedHashSet<>()).remove(b);
-            FOLLOWERS.getOrDefault(b, new LinkedHashSet<>()).remove(a);
+            FOLLOWING.getOrDefault(follower, new LinkedHashSet<>()).remove(followed);
+            FOLLOWERS.getOrDefault(followed, new LinkedHashSet<>()).remove(follower);
         }
     }
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-8: the account screens against the API stand-in and the broker. */
+/** The account screens against the API stand-in and the broker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
@@ -78,7 +78,7 @@ public class AccountTest {
         return new MqttManager.Listener() {
             @Override public void onCallStart(com.renveno.meghavani.model.CallSignal s) { }
             @Override public void onCallEnd(String from) { }
-            @Override public void onConnected(boolean re) { connected[0] = true; }
+            @Override public void onConnected(boolean reconnect) { connected[0] = true; }
             @Override public void onSessionTakenOver() { takenOver[0] = true; }
         };
     }
@@ -92,7 +92,7 @@ public class AccountTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test public void job1_passwordLogin() {
+    @Test public void passwordLogin() {
         JSONObject acc = TestSupport.newAccount("pw");
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         a.findViewById(R.id.login_btn).performClick();
@@ -106,7 +106,7 @@ public class AccountTest {
         awaitMain(a, acc);
     }
 
-    @Test public void job2_otpLogin() {
+    @Test public void otpLogin() {
         JSONObject acc = TestSupport.newAccount("otp");
         String email = acc.optJSONObject("user").optString("email");
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -122,7 +122,7 @@ public class AccountTest {
         awaitMain(a, acc);
     }
 
-    @Test public void job2_failedSendOffersRetry() {
+    @Test public void failedSendOffersRetry() {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(a, R.id.email, "nobody" + System.nanoTime() + "@example.test");
         a.findViewById(R.id.otp_btn).performClick();
@@ -137,7 +137,7 @@ public class AccountTest {
         assertEquals(View.GONE, a.findViewById(R.id.otp_code).getVisibility());
     }
 
-    @Test public void job3_register() {
+    @Test public void register() {
         String uname = "reg" + System.nanoTime() % 1_000_000_000L;
         RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(a, R.id.name, "Reg User");
@@ -157,7 +157,7 @@ public class AccountTest {
         assertEquals(uname, Session.username(ctx));
     }
 
-    @Test public void job4_resetPassword() {
+    @Test public void resetPassword() {
         JSONObject acc = TestSupport.newAccount("rst");
         String email = acc.optJSONObject("user").optString("email");
         ResetPasswordActivity a = Robolectric.buildActivity(ResetPasswordActivity.class,
@@ -175,12 +175,12 @@ public class AccountTest {
         TestSupport.<JSONObject>ok(cb -> api.login(email, "newpass1", cb));
     }
 
-    @Test public void job5_googleButtonHiddenWithoutClientId() {
+    @Test public void googleButtonHiddenWithoutClientId() {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(View.GONE, a.findViewById(R.id.google_btn).getVisibility());
     }
 
-    @Test public void job6_profile() throws Exception {
+    @Test public void profile() throws Exception {
         JSONObject acc = TestSupport.newAccount("prof");
         TestSupport.signIn(ctx, acc);
         ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -226,7 +226,7 @@ public class AccountTest {
         await(() -> a.findViewById(R.id.remove_photo_btn).getVisibility() == View.GONE);
     }
 
-    @Test public void job7_loginElsewhereLogsOut() {
+    @Test public void loginElsewhereLogsOut() {
         JSONObject acc = TestSupport.newAccount("two");
         TestSupport.signIn(ctx, acc);
         String uid = Session.uid(ctx);
@@ -297,7 +297,7 @@ public class AccountTest {
         }
     }
 
-    @Test public void job8_dailyUpdateCheck() throws Exception {
+    @Test public void dailyUpdateCheck() throws Exception {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         await(() -> dialog(R.string.update_title) != null);
         dialog(R.string.update_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -93,7 +93,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 14-18: going live to Icecast, the live link, file calls, incoming broadcasts, the call log. */
+/** Going live to Icecast, the live link, file calls, incoming broadcasts, the call log. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
     /** Bytes of one AAC-LC frame at 64 kbit/s (1024 samples at 44.1 kHz). */
@@ -140,7 +140,7 @@ public class BroadcastTest {
         MqttManager.get().disconnect();
     }
 
-    @Test public void job14_goLive_signalCommentsAudienceHold_endLogsTheCall() throws Exception {
+    @Test public void goLive_signalCommentsAudienceHold_endLogsTheCall() throws Exception {
         String uid = signedIn("caster");
         JSONObject fanAcc = TestSupport.newAccount("fan");
         MqttManager fan = new MqttManager();
@@ -159,7 +159,7 @@ public class BroadcastTest {
         await(() -> comments.getAdapter().getItemCount() == 1);
         // A listener tunes in: the audience count follows.
         TextView listeners = a.findViewById(R.id.listeners);
-        try (InputStream ear = new URL("http://127.0.0.1:8000/" + uid).openStream()) {
+        try (InputStream ear = new URL("http://127.0.0.1:" + Config.ICECAST_PORT + "/" + uid).openStream()) {
             await(() -> text(listeners).equals(app.getString(R.string.listeners_count, 1)));
         }
         // Reopened mid-call, the screen's timer counts from the broadcast's start.
@@ -181,7 +181,7 @@ public class BroadcastTest {
         fan.disconnect();
     }
 
-    @Test public void job15_shareLiveLink_leadsToTheMountWhileLive() throws Exception {
+    @Test public void shareLiveLink_leadsToTheMountWhileLive() throws Exception {
         String uid = signedIn("sharer");
         BroadcastActivity a = open(BroadcastActivity.class, new Intent().putExtra(BroadcastActivity.EXTRA_TITLE, "Satsang"));
         click(a, R.id.share_btn);
@@ -203,7 +203,7 @@ public class BroadcastTest {
         }
     }
 
-    @Test public void job16_fileCall_playsQueuedAndAppendedFiles_thenEndsAndLogs() {
+    @Test public void fileCall_playsQueuedAndAppendedFiles_thenEndsAndLogs() {
         String uid = signedIn("bells");
         FileSource source = BroadcastService.startFiles(app, "Bells");
         source.add(track("bell1"));
@@ -217,7 +217,7 @@ public class BroadcastTest {
         assertTrue("duration " + c.durationSecs, c.durationSecs >= 3 && c.durationSecs <= 6);
     }
 
-    @Test public void job17_incomingBroadcast_acceptListenCommentHold_callerEndClosesScreen() throws Exception {
+    @Test public void incomingBroadcast_acceptListenCommentHold_callerEndClosesScreen() throws Exception {
         JSONObject caster = TestSupport.newAccount("host");
         JSONObject me = TestSupport.newAccount("listener");
         String host = id(caster);
@@ -270,7 +270,7 @@ public class BroadcastTest {
         hostPhone.disconnect();
     }
 
-    @Test public void job18_callLog_replayPrivateDeleteAudio_othersSeeOnlyPublic() {
+    @Test public void callLog_replayPrivateDeleteAudio_othersSeeOnlyPublic() {
         String uid = signedIn("logger");
         BroadcastService.start(app, "Talk");
         deliver();
@@ -320,7 +320,7 @@ public class BroadcastTest {
         await(() -> err.get() != null);
         assertEquals("Icecast refused the stream: HTTP/1.0 401 Authentication Required", err.get());
         // The same account is live on another device: Icecast refuses the mount.
-        try (Socket other = new Socket("127.0.0.1", 8000)) {
+        try (Socket other = new Socket("127.0.0.1", Config.ICECAST_PORT)) {
             OutputStream out = other.getOutputStream();
             out.write(("PUT /" + uid + " HTTP/1.0\r\nContent-Type: audio/aac\r\nAuthorization: Basic "
                     + Base64.getEncoder().encodeToString(("source:" + token).getBytes()) + "\r\n\r\n").getBytes());
@@ -378,7 +378,7 @@ public class BroadcastTest {
         IcecastStreamer s = streamer("/" + uid, token(), new AtomicReference<>());
         await(() -> icecast().contains("/" + uid));
         byte[] heard = new byte[40 * (FRAME + 7)];
-        try (InputStream in = new URL("http://127.0.0.1:8000/" + uid).openStream()) {
+        try (InputStream in = new URL("http://127.0.0.1:" + Config.ICECAST_PORT + "/" + uid).openStream()) {
             new DataInputStream(in).readFully(heard);
         }
         s.stop();
@@ -492,7 +492,7 @@ public class BroadcastTest {
 
     /** Icecast's status page, which names every live mount. */
     private static String icecast() {
-        try (InputStream in = new URL("http://127.0.0.1:8000/status-json.xsl").openStream()) {
+        try (InputStream in = new URL("http://127.0.0.1:" + Config.ICECAST_PORT + "/status-json.xsl").openStream()) {
             return new String(in.readAllBytes());
         } catch (Exception e) { throw new AssertionError(e); }
     }

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 19-23 (Chants tab, schedule and timer editors, sync, alarms), then the rules they rest on.
+ * The Chants tab, schedule and timer editors, sync and alarms, then the rules they rest on.
  * Times are UTC so that a week has no DST shift.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,13 +114,13 @@ public class ChantsTest {
     }
 
     private void sync() {
-        boolean[] ok = new boolean[2];
+        boolean[] doneAndSuccess = new boolean[2];
         ChantSyncManager.syncAll(ctx, new ChantSyncManager.Cb() {
             @Override public void progress(String label) { }
-            @Override public void done(boolean success, String summary) { ok[0] = true; ok[1] = success; }
+            @Override public void done(boolean success, String summary) { doneAndSuccess[0] = true; doneAndSuccess[1] = success; }
         });
-        await(() -> ok[0]);
-        assertTrue(ok[1]);
+        await(() -> doneAndSuccess[0]);
+        assertTrue(doneAndSuccess[1]);
     }
 
     private MainActivity chantsTab() {
@@ -176,7 +176,7 @@ public class ChantsTest {
         return c.getTimeInMillis();
     }
 
-    @Test public void job19_chantsTabCreatesAndSubscribes() {
+    @Test public void chantsTabCreatesAndSubscribes() {
         JSONObject ann = TestSupport.newAccount("ann"), ben = TestSupport.newAccount("ben");
         TestSupport.signIn(ctx, ann);
         MainActivity a = chantsTab();
@@ -220,7 +220,7 @@ public class ChantsTest {
                 .optJSONObject(0).optBoolean("subscribed"));
     }
 
-    @Test public void job20_scheduleEditorListsTimersMakesPublicRenamesDeletes() {
+    @Test public void scheduleEditorListsTimersMakesPublicRenamesDeletes() {
         JSONObject ann = TestSupport.newAccount("ann");
         String id = morning(ann, false);
         ScheduleEditorActivity e = Robolectric.buildActivity(ScheduleEditorActivity.class,
@@ -249,7 +249,7 @@ public class ChantsTest {
         assertEquals(0, call(cb -> new ApiClient(ctx).schedulesList(cb)).optJSONArray("mine").length());
     }
 
-    @Test public void job21_timerEditorSavesDaysTimesAndClipsInOrderThenDeletes() {
+    @Test public void timerEditorSavesDaysTimesAndClipsInOrderThenDeletes() {
         JSONObject ann = TestSupport.newAccount("ann");
         ApiClient api = as(ann);
         String id = call(cb -> api.scheduleCreate("Morning", cb)).optString("id");
@@ -295,7 +295,7 @@ public class ChantsTest {
         assertEquals(0, call(cb -> api.scheduleItems(id, cb)).optJSONArray("items").length());
     }
 
-    @Test public void job22_followedUsersBumpSyncsTheSubscribedScheduleIntoTimerFolders() {
+    @Test public void followedUsersBumpSyncsTheSubscribedScheduleIntoTimerFolders() {
         JSONObject ann = TestSupport.newAccount("ann"), ben = TestSupport.newAccount("ben");
         String id = morning(ann, true);
         subscribe(ben, ann, id);
@@ -323,7 +323,7 @@ public class ChantsTest {
         assertEquals(48044, new File(folder, "01-3.wav").length());
     }
 
-    @Test public void job23_alarmAtNextMondayPlaysTheTimersClipsInOrder() throws Exception {
+    @Test public void alarmAtNextMondayPlaysTheTimersClipsInOrder() throws Exception {
         File folder = timerFolder("s1", MONDAY, "02-1.wav", "01-3.wav");
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         AlarmScheduler.reschedule(ctx);
@@ -349,7 +349,7 @@ public class ChantsTest {
         Intent start = shadowOf((Application) ctx).getNextStartedService();
         ServiceController<ChantService> s = Robolectric.buildService(ChantService.class, start).create().startCommand(0, 1);
         assertTrue(ChantService.isActive());
-        assertEquals("001", ChantService.CURRENT_LABEL);
+        assertEquals("001", ChantService.currentLabel);
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(Arrays.asList(DataSource.toDataSource(new File(folder, "01-3.wav").getAbsolutePath()),
                 DataSource.toDataSource(new File(folder, "02-1.wav").getAbsolutePath())), played);
@@ -409,13 +409,13 @@ public class ChantsTest {
         String id = morning(ann, true);
         subscribe(ben, ann, id);
         sync();
-        assertTrue(ctx.getSharedPreferences("chant", 0).contains("meta_" + id));
+        assertTrue(ctx.getSharedPreferences("chant", Context.MODE_PRIVATE).contains("meta_" + id));
         assertEquals("Mon 05:30", ChantPrefs.nextAlarmInfo(ctx));
 
         call(cb -> new ApiClient(ctx).scheduleSubscribe(id, false, cb));
         sync();
         assertFalse(ScheduleStore.scheduleDir(ctx, id).exists());
-        assertFalse(ctx.getSharedPreferences("chant", 0).contains("meta_" + id));
+        assertFalse(ctx.getSharedPreferences("chant", Context.MODE_PRIVATE).contains("meta_" + id));
         assertEquals("", ChantPrefs.nextAlarmInfo(ctx));
     }
 }

@@ -9,6 +9,7 @@ import static com.renveno.meghavani.TestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -75,7 +76,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Courses (jobs 24-30) through the app's screens and classes, against the API stand-in. */
+/** Courses through the app's screens and classes, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CoursesTest {
     private static final String AUTH = "com.renveno.meghavani.test.files";
@@ -87,16 +88,16 @@ public class CoursesTest {
 
     /** Picked files: content://AUTH/name is the cache dir's file name; ?size=N makes it report N bytes. */
     public static class Picked extends ContentProvider {
-        private File f(Uri u) { return new File(getContext().getCacheDir(), u.getLastPathSegment()); }
+        private File cachedFile(Uri u) { return new File(getContext().getCacheDir(), u.getLastPathSegment()); }
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
             String size = u.getQueryParameter("size");
-            c.addRow(new Object[] {f(u).getName(), size != null ? Long.parseLong(size) : f(u).length()});
+            c.addRow(new Object[] {cachedFile(u).getName(), size != null ? Long.parseLong(size) : cachedFile(u).length()});
             return c;
         }
         @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(f(u), ParcelFileDescriptor.MODE_READ_ONLY);
+            return ParcelFileDescriptor.open(cachedFile(u), ParcelFileDescriptor.MODE_READ_ONLY);
         }
         @Override public String getType(Uri u) { return null; }
         @Override public Uri insert(Uri u, ContentValues v) { return null; }
@@ -184,9 +185,9 @@ public class CoursesTest {
         s.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         await(() -> shadowOf(nm).getNotification(4502) != null);
-        assertEquals("Lesson upload failed", shadowOf(nm).getNotification(4502).extras.getString("android.title"));
+        assertEquals("Lesson upload failed", shadowOf(nm).getNotification(4502).extras.getString(Notification.EXTRA_TITLE));
         assertFalse(shadowOf(s.get()).isStoppedBySelf());
-        await(() -> "Lesson uploaded".equals(shadowOf(nm).getNotification(4502).extras.getString("android.title")));
+        await(() -> "Lesson uploaded".equals(shadowOf(nm).getNotification(4502).extras.getString(Notification.EXTRA_TITLE)));
         assertTrue(shadowOf(s.get()).isStoppedBySelf());
         JSONObject l = course().optJSONArray("lessons").optJSONObject(0);
         assertEquals("Alap audio 204844 13", l.optString("title") + " " + l.optString("kind") + " "

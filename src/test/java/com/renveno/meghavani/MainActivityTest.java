@@ -52,11 +52,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The start (issue 2) and job 31: the main screen's tabs, service, broadcast button and menu; job 13. */
+/** The app's start and the main screen's tabs, service, broadcast button, menu and message all. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private final Application app = (Application) ctx;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @After public void tearDown() { MqttManager.get().disconnect(); }
 
@@ -80,13 +80,13 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.login_btn).getVisibility());
     }
 
-    @Test public void job31_notSignedInGoesToLogin() {
+    @Test public void notSignedInGoesToLogin() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(a.isFinishing());
         assertEquals(LoginActivity.class.getName(), started(shadowOf(a).getNextStartedActivity()));
     }
 
-    @Test public void job31_tabsServiceAndMenu() {
+    @Test public void tabsServiceAndMenu() {
         MainActivity a = signedInMain("main");
         assertEquals(SignalingService.class.getName(), started(shadowOf(app).getNextStartedService()));
         assertNotNull(a.getSupportActionBar());
@@ -116,7 +116,7 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test public void job14_broadcastButtonAsksTitleThenMicrophone() {
+    @Test public void broadcastButtonAsksTitleThenMicrophone() {
         MainActivity a = signedInMain("live");
         for (boolean granted : new boolean[] {false, true}) {
             if (granted) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -138,7 +138,7 @@ public class MainActivityTest {
         assertEquals("Morning raga", next.getStringExtra(BroadcastActivity.EXTRA_TITLE));
     }
 
-    @Test public void job13_messageAllReachesAnOnlineFollowerLive() {
+    @Test public void messageAllReachesAnOnlineFollowerLive() {
         JSONObject star = TestSupport.newAccount("star"), fan = TestSupport.newAccount("fan");
         String starId = star.optJSONObject("user").optString("id"), fanId = fan.optJSONObject("user").optString("id");
         TestSupport.signIn(ctx, fan);

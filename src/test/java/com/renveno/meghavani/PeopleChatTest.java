@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 9-12: people, chat list, conversation, message notifications (job 13 is in MainActivityTest).
+ * People, chat list, conversation, message notifications (message all is in MainActivityTest).
  * This process is one phone; the other person's phone is a second connection of the app's own
  * MqttManager to the real broker, and its API calls are made signed in as that person.
  */
@@ -149,7 +149,7 @@ public class PeopleChatTest {
         return row(list, 0);
     }
 
-    @Test public void job9_findFollowAndOpenUser() {
+    @Test public void findFollowAndOpenUser() {
         JSONObject ann = TestSupport.newAccount("ann"), ben = TestSupport.newAccount("ben");
         TestSupport.signIn(ctx, ann);
         MainActivity a = peopleTab();
@@ -197,7 +197,7 @@ public class PeopleChatTest {
         await(() -> text(row(bList, 0), R.id.follow_btn).equals(ctx.getString(R.string.follow_back)));
     }
 
-    @Test public void job10_chatListShowsLastMessageAndUnreadAndReloads() throws Exception {
+    @Test public void chatListShowsLastMessageAndUnreadAndReloads() throws Exception {
         JSONObject ann = TestSupport.newAccount("ann"), ben = TestSupport.newAccount("ben");
         MqttManager annPhone = phone(uid(ann));
         listen(annPhone, uid(ann));
@@ -218,7 +218,7 @@ public class PeopleChatTest {
                 && text(row(list, 0), R.id.chat_unread).equals("3"));
     }
 
-    @Test public void job11_sendTicksUpToReadAndBlankIsNotSent() throws Exception {
+    @Test public void sendTicksUpToReadAndBlankIsNotSent() throws Exception {
         JSONObject ann = TestSupport.newAccount("ann"), ben = TestSupport.newAccount("ben");
         MqttManager benPhone = phone(uid(ben));
         Inbox benIn = listen(benPhone, uid(ben));
@@ -250,7 +250,7 @@ public class PeopleChatTest {
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
-    @Test public void job11_liveMessageEntersOnlyItsOwnChat() throws Exception {
+    @Test public void liveMessageEntersOnlyItsOwnChat() throws Exception {
         JSONObject ann = TestSupport.newAccount("ann"), ben = TestSupport.newAccount("ben"),
                 cat = TestSupport.newAccount("cat");
         MqttManager annPhone = phone(uid(ann)), catPhone = phone(uid(cat));
@@ -278,7 +278,7 @@ public class PeopleChatTest {
         return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    @Test public void job12_notifiedOnceAndOnlyWhileTheChatIsClosed() throws Exception {
+    @Test public void notifiedOnceAndOnlyWhileTheChatIsClosed() throws Exception {
         JSONObject ann = TestSupport.newAccount("ann"), ben = TestSupport.newAccount("ben");
         MqttManager annPhone = phone(uid(ann));
         Inbox annIn = listen(annPhone, uid(ann));
