@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.renveno.meghavani.model.CallSignal;
 import com.renveno.meghavani.mqtt.MqttManager;
 import com.renveno.meghavani.net.ApiClient;
 import com.renveno.meghavani.net.AvatarLoader;
@@ -76,7 +77,7 @@ public class AccountTest {
     /** Notes in connected[0] that MQTT connected and in takenOver[0] that the session was taken over. */
     private static MqttManager.Listener probe(boolean[] connected, boolean[] takenOver) {
         return new MqttManager.Listener() {
-            @Override public void onCallStart(com.renveno.meghavani.model.CallSignal s) { }
+            @Override public void onCallStart(CallSignal s) { }
             @Override public void onCallEnd(String from) { }
             @Override public void onConnected(boolean reconnect) { connected[0] = true; }
             @Override public void onSessionTakenOver() { takenOver[0] = true; }

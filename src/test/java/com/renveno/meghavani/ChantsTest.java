@@ -30,8 +30,10 @@ import com.renveno.meghavani.chant.ChantService;
 import com.renveno.meghavani.chant.ChantSyncManager;
 import com.renveno.meghavani.chant.ScheduleStore;
 import com.renveno.meghavani.chant.WeeklyTimer;
+import com.renveno.meghavani.model.ChatMessage;
 import com.renveno.meghavani.mqtt.MqttManager;
 import com.renveno.meghavani.net.ApiClient;
+import com.renveno.meghavani.service.BootReceiver;
 import com.renveno.meghavani.service.SignalingService;
 import com.renveno.meghavani.ui.ClipPickerActivity;
 import com.renveno.meghavani.ui.MainActivity;
@@ -305,7 +307,7 @@ public class ChantsTest {
         phone = new MqttManager();
         List<String> pings = new ArrayList<>();
         phone.addMessageListener(new MqttManager.MessageListener() {
-            @Override public void onMessage(com.renveno.meghavani.model.ChatMessage m) { }
+            @Override public void onMessage(ChatMessage m) { }
             @Override public void onReceipt(String kind, String from, List<String> ids) { pings.add(kind); }
         });
         phone.connect(uid(ann), "phone-" + System.nanoTime());
@@ -399,7 +401,7 @@ public class ChantsTest {
         assertEquals(ctx.getString(R.string.no_upcoming_chant), text(a, R.id.next_alarm));
 
         ChantPrefs.setChantEnabled(ctx, true);
-        new com.renveno.meghavani.service.BootReceiver().onReceive(ctx, new Intent(Intent.ACTION_TIME_CHANGED));
+        new BootReceiver().onReceive(ctx, new Intent(Intent.ACTION_TIME_CHANGED));
         assertEquals("Mon 05:30", ChantPrefs.nextAlarmInfo(ctx));
         assertTrue(shadowOf(am).peekNextScheduledAlarm() != null);
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.renveno.meghavani.Config;
 import com.renveno.meghavani.model.CallLog;
 import com.renveno.meghavani.model.Chat;
 import com.renveno.meghavani.model.ChatMessage;
@@ -305,7 +306,7 @@ public class ApiClient {
             try {
                 // Every endpoint is POSTed with a JSON body, including read-only ones such as
                 // me.php.
-                c = (HttpURLConnection) new URL(com.renveno.meghavani.Config.API_BASE + endpoint).openConnection();
+                c = (HttpURLConnection) new URL(Config.API_BASE + endpoint).openConnection();
                 // Worst case before err fires is about 10 s to connect plus up to 15 s for each
                 // blocking read.
                 c.setConnectTimeout(10000);

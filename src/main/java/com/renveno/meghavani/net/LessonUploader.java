@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.util.Log;
 
+import com.renveno.meghavani.Config;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -28,7 +30,7 @@ import org.json.JSONObject;
 public final class LessonUploader {
 
     private static final String TAG = "LessonUploader";
-    private static final String ENDPOINT = com.renveno.meghavani.Config.API_BASE + "course_upload.php";
+    private static final String ENDPOINT = Config.API_BASE + "course_upload.php";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     public interface Cb {

@@ -1,5 +1,7 @@
 package com.renveno.meghavani.service;
 
+import com.renveno.meghavani.Config;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -100,15 +102,15 @@ public class AudienceMonitor {
         String id = mount.substring(1);
         // An "ok" that is false or absent, a missing "listeners" field, or a mount without its
         // leading character all throw here, and sample() then falls back to the Icecast poll.
-        JSONObject json = new JSONObject(fetch(com.renveno.meghavani.Config.API_BASE + "listeners.php?mount=" + id));
+        JSONObject json = new JSONObject(fetch(Config.API_BASE + "listeners.php?mount=" + id));
         if (!json.optBoolean("ok", false)) throw new Exception("listeners.php error");
         return json.getInt("listeners");
     }
 
     /** Fallback: poll Icecast's JSON status and pick our mount point. */
     private int fetchFromIcecast() throws Exception {
-        JSONObject status = new JSONObject(fetch("http://" + com.renveno.meghavani.Config.ICECAST_HOST + ":"
-                + com.renveno.meghavani.Config.ICECAST_PORT + "/status-json.xsl"));
+        JSONObject status = new JSONObject(fetch("http://" + Config.ICECAST_HOST + ":"
+                + Config.ICECAST_PORT + "/status-json.xsl"));
         JSONObject icestats = status.optJSONObject("icestats");
         if (icestats == null) return 0;
         // Both a single source object and an array of sources are handled. Any other shape falls

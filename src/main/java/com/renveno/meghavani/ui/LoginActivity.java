@@ -17,6 +17,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.renveno.meghavani.Config;
 import com.renveno.meghavani.R;
 import com.renveno.meghavani.net.ApiClient;
 import com.renveno.meghavani.net.Session;
@@ -124,16 +125,16 @@ public class LoginActivity extends AppCompatActivity {
             // Catches the case where no app can open the link.
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                        com.renveno.meghavani.Config.TERMS_URL)));
+                        Config.TERMS_URL)));
             } catch (Exception e) { toast(getString(R.string.no_browser)); }
         });
 
-        if (com.renveno.meghavani.Config.GOOGLE_WEB_CLIENT_ID.isEmpty()) {
+        if (Config.GOOGLE_WEB_CLIENT_ID.isEmpty()) {
             googleBtn.setVisibility(View.GONE);
         } else {
             googleClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(
                     GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestIdToken(com.renveno.meghavani.Config.GOOGLE_WEB_CLIENT_ID)
+                    .requestIdToken(Config.GOOGLE_WEB_CLIENT_ID)
                     .requestEmail().build());
             googleBtn.setOnClickListener(v -> googleLauncher.launch(googleClient.getSignInIntent()));
         }

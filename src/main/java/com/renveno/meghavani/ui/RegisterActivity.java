@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.renveno.meghavani.Config;
 import com.renveno.meghavani.R;
 import com.renveno.meghavani.net.ApiClient;
 import com.renveno.meghavani.net.Session;
@@ -55,7 +56,7 @@ public class RegisterActivity extends AppCompatActivity {
         findViewById(R.id.legal_link).setOnClickListener(v -> {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(com.renveno.meghavani.Config.TERMS_URL)));
+                        Uri.parse(Config.TERMS_URL)));
             } catch (Exception e) {
                 Toast.makeText(this, R.string.no_browser, Toast.LENGTH_SHORT).show();
             }
