@@ -275,7 +275,6 @@ public class ChantsFragment extends Fragment {
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         LinearLayout box = new LinearLayout(requireContext());
         box.setPadding(pad, pad / 2, pad, 0);
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
         box.addView(input, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(requireContext())

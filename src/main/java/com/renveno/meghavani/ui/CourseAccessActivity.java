@@ -219,7 +219,6 @@ public class CourseAccessActivity extends AppCompatActivity {
         LinearLayout form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
         form.setPadding(pad, pad / 2, pad, 0);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         form.addView(name, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         form.addView(email, new LinearLayout.LayoutParams(

@@ -339,7 +339,6 @@ public class CourseActivity extends AppCompatActivity {
         int p = (int) (16 * getResources().getDisplayMetrics().density);
         LinearLayout box = new LinearLayout(this);
         box.setPadding(p, p / 2, p, 0);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
         box.addView(content, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return box;
