@@ -162,6 +162,11 @@ public class MqttManager {
         }
     }
 
+    public boolean isConnected() {
+        MqttAsyncClient c = client;
+        return c != null && c.isConnected();
+    }
+
     /** Disconnects and drops all follow subscriptions. */
     public synchronized void disconnect() {
         if (client != null) {

@@ -91,7 +91,7 @@ public class SignalingService extends Service
         // A no-op when already connected with this uid and session; then a repeated start (after a
         // follow or unfollow) refreshes the followed users, which onConnected does otherwise.
         mqtt.connect(uid, Session.deviceSessionId(this));
-        refreshFollowing();
+        if (mqtt.isConnected()) refreshFollowing();
         return START_STICKY;
     }
 
